@@ -1,0 +1,7 @@
+package com.belnelia.uni_wifi;
+
+public final class R {
+    private R() {
+    }
+
+}

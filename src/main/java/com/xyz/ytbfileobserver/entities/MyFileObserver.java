@@ -1,0 +1,29 @@
+package com.xyz.ytbfileobserver.entities;
+
+import android.os.FileObserver;
+import android.util.Log;
+
+import de.greenrobot.event.EventBus;
+
+public class MyFileObserver extends FileObserver {
+
+    private String TAG ="MyFileObserver";
+    private String path;
+    public MyFileObserver(String path) {
+        super(path);
+        this.path=path;
+    }
+
+    public MyFileObserver(String path, int mask) {
+        super(path, mask);
+        this.path=path;
+    }
+
+    @Override
+    public void onEvent(int event, String path) {
+        Log.i(TAG, "onEvent: 接收到有新文件创建:"+this.path);
+        // The event name is appended without a separator, so "/sdcard/Download/" + "a.txt" needs
+        // the trailing slash.
+        EventBus.getDefault().post(new FileEvent(this.path+path,event));
+    }
+}
