@@ -1,7 +1,6 @@
 package com.xxx.xyz;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -16,8 +15,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** The page's side in tests: started as the example host starts, it records global events and callback answers. */
 public class TestHost {
@@ -37,10 +34,6 @@ public class TestHost {
 
     public static void runFor(long millis) throws InterruptedException {
         ExampleHost.runFor(millis);
-    }
-
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A JS callback that keeps each answer as JSON. */
