@@ -70,8 +70,7 @@ public class YtbThirdOpenActiveTest {
 
     @Test
     public void aFileInTheAppsOwnDataDirectoryIsNotCopied() throws Exception {
-        YtbThirdOpenActive probe = Robolectric.buildActivity(YtbThirdOpenActive.class).get();
-        File own = file(new File(probe.getApplicationInfo().dataDir, "files"), "secret.db");
+        File own = file(new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "files"), "secret.db");
         Intent started = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(own)));
         assertEquals("", started.getStringExtra("third_file_local_path"));
     }
