@@ -956,12 +956,12 @@ public class ytbBleFastModule extends UniDestroyableModule {
             }
         });
 
-        // new Handler() binds to the Looper of the thread running openNotification, so that thread
-        // needs one. The 300 ms delay keeps the second subscription from overlapping the first,
+        // The delay runs on the main Looper, since openNotification also runs on a Timer thread,
+        // which has none. The 300 ms delay keeps the second subscription from overlapping the first,
         // since Android GATT runs one operation at a time.
         if (charactristicNotiyFordata != null) {
             // 数据通知特征延时 300 毫秒后订阅
-            Handler handler = new Handler();
+            Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -1185,14 +1185,14 @@ public class ytbBleFastV2Module extends UniDestroyableModule {
                         // other payload only goes to JS as a type 100 event.
                         if ((TextUtils.equals("aa01", dataStr)) || TextUtils.equals("5178ae0101001070ff", dataStr)
                                 || TextUtils.equals("2221a800010020e0ff", dataStr) || TextUtils.equals("2221ae0101001070ff", dataStr)
-                                || TextUtils.equals("2221ae0001000000", dataStr) || TextUtils.equals("5178AE01001070FF", dataStr)) {
+                                || TextUtils.equals("2221ae0001000000", dataStr) || "5178AE01001070FF".equalsIgnoreCase(dataStr)) {
                             Log.i(TAG, "onCharacteristicChanged: 天远 触发流控，停止打印");
                             // Pausing only clears the flag and does not take flowLock or notify,
                             // so nothing is woken.
                             FlowWriteV2.getInstance().setCanWriteFlag(false);
                         } else if ((TextUtils.equals("aa00", dataStr)) || TextUtils.equals("5178ae0101000000ff", dataStr)
                                 || TextUtils.equals("2221a80001003090ff", dataStr) || TextUtils.equals("2221ae0101000000ff", dataStr)
-                                || TextUtils.equals("2221ae0001001000", dataStr) || TextUtils.equals("5178AE01000000FF", dataStr)) {
+                                || TextUtils.equals("2221ae0001001000", dataStr) || "5178AE01000000FF".equalsIgnoreCase(dataStr)) {
                             Log.i(TAG, "onCharacteristicChanged: 天远 解除流控， 继续打印");
 
                             // Object.notify() must be called while holding flowLock, or it throws

@@ -1158,16 +1158,16 @@ public class ytbBleFastV3Module extends UniDestroyableModule {
         // 订阅V10g特性通知
         if (charactristicNotiyFordata != null) {
             // Secondary subscriptions start 300 ms after the main one. When both are resolved,
-            // ff03 is used in preference to 204a. new Handler() binds to the calling thread's
-            // Looper.
-            new Handler().postDelayed(() -> subscribeToCharacteristic(
+            // ff03 is used in preference to 204a. The delays run on the main Looper, since the
+            // Timer thread of delayOpenNotification has none.
+            new Handler(Looper.getMainLooper()).postDelayed(() -> subscribeToCharacteristic(
                     charactristicNotiyFordata,
                     this::handleFf03Notification,
                     ()-> Log.i(TAG, "onNotifySuccess: "+"ff03 订阅成功"),
                     e-> Log.i(TAG, "onNotifyFailure: "+"ff03 订阅失败")
             ), 300);
         } else if (charactristicNotiyForR5Data != null) {
-            new Handler().postDelayed(() -> subscribeToCharacteristic(
+            new Handler(Looper.getMainLooper()).postDelayed(() -> subscribeToCharacteristic(
                     charactristicNotiyForR5Data,
                     this::handle204aNotification,
                     ()-> Log.i(TAG, "onNotifySuccess: "+"204a 订阅成功"),

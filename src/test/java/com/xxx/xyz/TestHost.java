@@ -11,14 +11,14 @@ import com.xxx.xyz.example.ExampleHost;
 import io.dcloud.feature.uniapp.common.UniModule;
 
 import java.util.AbstractMap;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The page's side in tests: started as the example host starts, it records global events and callback answers. */
 public class TestHost {
-    public final List<Map.Entry<String, Map<String, Object>>> events = new ArrayList<>();
+    public final List<Map.Entry<String, Map<String, Object>>> events = new CopyOnWriteArrayList<>();
     public final Activity activity;
     public final WXSDKInstance instance;
 
@@ -38,7 +38,7 @@ public class TestHost {
 
     /** A JS callback that keeps each answer as JSON. */
     public static class Answers implements JSCallback {
-        public final List<JSONObject> values = new ArrayList<>();
+        public final List<JSONObject> values = new CopyOnWriteArrayList<>();
 
         @Override
         public void invoke(Object data) {
