@@ -3406,7 +3406,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
             bitmap_black = Bitmap.createBitmap(srcMat.cols(), srcMat.rows(), Bitmap.Config.ARGB_8888);
         }
 
-        Utils.matToBitmap(equalizeImage, bitmap_black);
+        Utils.matToBitmap(destImage, bitmap_black);
         Log.i(TAG, "fixedThreshBinary: 111");
         srcMat.release();
         findEdgeImage.release();
