@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -17,9 +18,13 @@ import com.taobao.weex.bridge.JSCallback;
 import io.dcloud.PandoraEntry;
 import io.dcloud.feature.uniapp.UniAppHookProxy;
 import io.dcloud.feature.uniapp.UniSDKEngine;
+import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.common.UniDestroyableModule;
 import io.dcloud.feature.uniapp.common.UniModule;
+import io.dcloud.feature.uniapp.ui.action.AbsComponentData;
+import io.dcloud.feature.uniapp.ui.component.AbsVContainer;
+import io.dcloud.feature.uniapp.ui.component.UniComponent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,15 +49,16 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: does the uni-app host's part under Robolectric. It creates the app, runs the hooks
  * declared in dcloud_uniplugins.json (only those that the calls file lists under "hooks", when it
- * lists any), registers the declared modules, then plays the calls file named by -Dcalls against
- * the host's main activity and prints each callback result and event as one JSON line.
- * A call is {"module": name, "method": name, "args": [...]}: the args fill the method's parameters
- * in order, and each callback parameter gets a callback that prints what it is answered;
- * {"wait": ms} lets the app run that long.
+ * lists any), registers the declared modules and components, then plays the calls file named by
+ * -Dcalls against the host's main activity and prints each callback result and event as one JSON
+ * line. A call is {"module": name, "method": name, "args": [...]}, or {"component": name, ...} for
+ * a component, which the first such call creates on the activity's page: the args fill the
+ * method's parameters in order, and each callback parameter gets a callback that prints what it is
+ * answered; {"wait": ms} lets the app run that long.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
-    private final Map<String, UniModule> modules = new LinkedHashMap<>();
+    private final Map<String, Object> targets = new LinkedHashMap<>();
 
     @Test
     public void play() throws Exception {
@@ -65,26 +71,30 @@ public class ExampleHost {
                 runFor(call.getLongValue("wait"));
                 continue;
             }
-            String name = call.getString("module");
-            UniModule module = modules.get(name);
-            if (module == null) {
-                module = newModule(name, instance);
-                modules.put(name, module);
+            boolean component = call.containsKey("component");
+            String name = call.getString(component ? "component" : "module");
+            Object target = targets.get(name);
+            if (target == null) {
+                target = component ? newComponent(name, instance, activity) : newModule(name, instance);
+                targets.put(name, target);
             }
-            call(module, name + "." + call.getString("method"), call.getString("method"), call.getJSONArray("args"));
+            call(target, name + "." + call.getString("method"), call.getString("method"), call.getJSONArray("args"));
             shadowOf(Looper.getMainLooper()).idle();
         }
         runFor(200);
-        for (UniModule module : modules.values()) {
-            if (module instanceof UniDestroyableModule) {
-                ((UniDestroyableModule) module).destroy();
+        for (Object target : targets.values()) {
+            if (target instanceof UniDestroyableModule) {
+                ((UniDestroyableModule) target).destroy();
+            } else if (target instanceof UniComponent) {
+                ((UniComponent<?>) target).destroy();
             }
         }
     }
 
     /**
      * The host's start: runs the hooks declared in dcloud_uniplugins.json (only those in hooks,
-     * when given), registers the declared modules and opens the host's main activity.
+     * when given), registers the declared modules and components and opens the host's main
+     * activity.
      */
     public static Activity startApp(List<Object> hooks) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -95,8 +105,13 @@ public class ExampleHost {
                 ((UniAppHookProxy) Class.forName(hook).getDeclaredConstructor().newInstance()).onCreate(app);
             }
             for (Object entry : plugin.getJSONArray("plugins")) {
-                JSONObject module = (JSONObject) entry;
-                UniSDKEngine.registerModule(module.getString("name"), Class.forName(module.getString("class")).asSubclass(UniModule.class));
+                JSONObject declaration = (JSONObject) entry;
+                Class<?> pluginClass = Class.forName(declaration.getString("class"));
+                if ("component".equals(declaration.getString("type"))) {
+                    UniSDKEngine.registerComponent(declaration.getString("name"), pluginClass.asSubclass(UniComponent.class));
+                } else {
+                    UniSDKEngine.registerModule(declaration.getString("name"), pluginClass.asSubclass(UniModule.class));
+                }
             }
         }
         // one shared storage, as on a device: the public folders lie under the external storage root
@@ -114,6 +129,18 @@ public class ExampleHost {
         module.mUniSDKInstance = instance;
         module.mWXSDKInstance = instance;
         return module;
+    }
+
+    /** A new component registered under name, bound to the page instance, its view on the activity's page. */
+    public static UniComponent<?> newComponent(String name, WXSDKInstance instance, Activity activity) throws Exception {
+        Class<? extends UniComponent> componentClass = UniSDKEngine.getComponent(name);
+        if (componentClass == null) {
+            throw new IllegalArgumentException("no component registered as " + name);
+        }
+        UniComponent<?> component = componentClass.getConstructor(UniSDKInstance.class, AbsVContainer.class, AbsComponentData.class).newInstance(instance, null, null);
+        activity.addContentView(component.createView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        return component;
     }
 
     private static void call(Object target, String label, String methodName, JSONArray args) throws Exception {

@@ -27,12 +27,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static com.obraren.ytbbleplugin.BlePrinter.NOTIFY;
 import static com.obraren.ytbbleplugin.BlePrinter.READ;
 import static com.obraren.ytbbleplugin.BlePrinter.WRITE;
 import static com.obraren.ytbbleplugin.BlePrinter.WRITE_NR;
+import static com.xxx.xyz.TestHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -119,13 +119,6 @@ public class YtbBluetoothTest {
             hex.append(String.format("%02x", i & 0xFF));
         }
         return hex.toString();
-    }
-
-    /** Lets the app run until done, for 5 s at most. */
-    static void until(BooleanSupplier done) throws InterruptedException {
-        for (int waited = 0; !done.getAsBoolean() && waited < 5000; waited += 10) {
-            TestHost.runFor(10);
-        }
     }
 
     static void adapterState(int state) {

@@ -9,12 +9,14 @@ import com.taobao.weex.bridge.JSCallback;
 import com.xxx.xyz.example.ExampleHost;
 
 import io.dcloud.feature.uniapp.common.UniModule;
+import io.dcloud.feature.uniapp.ui.component.UniComponent;
 
 import java.util.AbstractMap;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /** The page's side in tests: started as the example host starts, it records global events and callback answers. */
 public class TestHost {
@@ -32,8 +34,21 @@ public class TestHost {
         return (T) ExampleHost.newModule(name, instance);
     }
 
+    /** The component registered under name, created on the activity's page as the host does. */
+    @SuppressWarnings("unchecked")
+    public <T extends UniComponent<?>> T component(String name) throws Exception {
+        return (T) ExampleHost.newComponent(name, instance, activity);
+    }
+
     public static void runFor(long millis) throws InterruptedException {
         ExampleHost.runFor(millis);
+    }
+
+    /** Lets the app run until done, for 5 s at most. */
+    public static void until(BooleanSupplier done) throws InterruptedException {
+        for (int waited = 0; !done.getAsBoolean() && waited < 5000; waited += 10) {
+            runFor(10);
+        }
     }
 
     /** A JS callback that keeps each answer as JSON. */
