@@ -35,6 +35,8 @@ public class BlePrinter {
     public final List<String> written = new CopyOnWriteArrayList<>();
     /** The characteristic id of each packet written. */
     public final List<String> targets = new CopyOnWriteArrayList<>();
+    /** The characteristic id of each subscription the app made. */
+    public final List<String> subscribed = new CopyOnWriteArrayList<>();
     /** When false, writes reach the printer but it never answers them. */
     public volatile boolean answersWrites = true;
     private final List<BluetoothGattService> services = new ArrayList<>();
@@ -133,6 +135,7 @@ public class BlePrinter {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+            subscribed.add(descriptor.getCharacteristic().getUuid().toString().substring(4, 8));
             app.onDescriptorWrite(g, descriptor, status);
         }
 

@@ -250,7 +250,7 @@ public class YtbBluetoothTest {
             Ble ble = new Ble(hook);
             BlePrinter printer = mp850();
             ble.connect(printer, ", isNeedOpenNotify:true");
-            TestHost.runFor(400);
+            until(() -> printer.subscribed.contains("ff03"));
             assertEquals(BlePrinter.uuid("ff02").toString(), ble.events("108").get(0).getString("w_uuid"));
             printer.send("ff03", "02f401");
             printer.send("ff03", "01c8");
@@ -282,7 +282,7 @@ public class YtbBluetoothTest {
         for (String hook : ALL) {
             Ble ble = new Ble(hook);
             ble.call("connectPrinter", "{address:'" + MAC + "', reConnectCount:0, overTime:500}");
-            TestHost.runFor(600);
+            until(() -> !ble.events("113").isEmpty());
             JSONObject failed = ble.events("113").get(0);
             assertTrue(failed.getBooleanValue("is_time_out"));
             assertEquals("连接失败:Timeout Exception Occurred!", failed.getString("msg"));
@@ -291,8 +291,8 @@ public class YtbBluetoothTest {
             BlePrinter printer = generic();
             ble.call("connectPrinter", "{address:'" + MAC + "', reConnectCount:1, perConnectTime:100}");
             printer.refuse();
-            TestHost.runFor(150);
-            assertEquals(Arrays.asList("206"), ble.types().subList(ble.types().size() - 1, ble.types().size()));
+            until(() -> ble.events("206").size() == 2);
+            assertEquals("206", ble.types().get(ble.types().size() - 1));
             printer.refuse();
             TestHost.runFor(20);
             assertEquals(Arrays.asList("103", "206", "step1", "206", "113"), ble.types());
@@ -381,7 +381,7 @@ public class YtbBluetoothTest {
             Ble ble = new Ble(hook);
             BlePrinter printer = mp850();
             ble.connect(printer, ", isNeedOpenNotify:true");
-            TestHost.runFor(400);
+            until(() -> printer.subscribed.contains("ff03"));
             ble.print(bytes(25), ", package_length:1");
             until(() -> ble.events("101").size() == 10);
             TestHost.runFor(100);
@@ -408,7 +408,7 @@ public class YtbBluetoothTest {
             Ble ble = new Ble(hook);
             BlePrinter printer = mp850();
             ble.connect(printer, ", isNeedOpenNotify:true");
-            TestHost.runFor(400);
+            until(() -> printer.subscribed.contains("ff03"));
             String[][] frames = {{"6572723a00400000", "guore"}, {"6572723a00000c00", "quezhi"}};
             for (String[] frame : frames) {
                 printer.written.clear();
