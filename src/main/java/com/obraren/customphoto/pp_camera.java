@@ -63,18 +63,11 @@ public class pp_camera extends Activity {
             return;
         }
         Bitmap taken = resultCode == RESULT_OK ? BitmapFactory.decodeFile(photo.getPath()) : null;
-        if (taken == null) {
-            PPResultModel result = new PPResultModel();
-            result.code = -1;
-            result.msg = getString(R.string.pp_cancelled);
-            result.activity = this;
-            PPUtil.answer(result);
-        } else {
-            answer(save(taken, photo.getParentFile()), getString(R.string.pp_photo_done));
-        }
+        answer(save(taken, photo.getParentFile()), getString(taken != null ? R.string.pp_photo_done : R.string.pp_cancelled));
         finish();
     }
 
+    /** Answers code 0 with the picture's path, or -1 when there is none. */
     private void answer(String picPath, String msg) {
         PPResultModel result = new PPResultModel();
         result.code = picPath != null ? 0 : -1;

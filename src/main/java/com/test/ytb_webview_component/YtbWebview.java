@@ -101,7 +101,7 @@ public class YtbWebview extends UniComponent<FrameLayout> {
         settings.setLoadsImagesAutomatically(true);
         settings.setGeolocationEnabled(true);
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);//允许https页面加载http内容
-        // the application cache setting was removed in Android 13 (API 33), with the cache itself
+        // setAppCacheEnabled was removed in Android 13 (API 33), together with the application cache
         settings.setDatabaseEnabled(true);
 
         //是否可以缩放

@@ -77,6 +77,14 @@ public class YtbBluetoothTest {
             until(() -> types().contains(last) || types().contains("109"));
         }
 
+        /** Connects an MP850 and waits for both its subscriptions, ff01 and ff03. */
+        BlePrinter connectMp850() throws Exception {
+            BlePrinter printer = mp850();
+            connect(printer, ", isNeedOpenNotify:true");
+            until(() -> printer.subscribed.contains("ff03"));
+            return printer;
+        }
+
         Answers print(String hex, String options) throws Exception {
             return call("printCmdFromHexstring", "{hex_cmd:'" + hex + "', speed:0" + options + "}");
         }
@@ -248,9 +256,7 @@ public class YtbBluetoothTest {
     public void mp850PrintersSubscribeToFf03ForCreditsAndMtu() throws Exception {
         for (String hook : FLOW) {
             Ble ble = new Ble(hook);
-            BlePrinter printer = mp850();
-            ble.connect(printer, ", isNeedOpenNotify:true");
-            until(() -> printer.subscribed.contains("ff03"));
+            BlePrinter printer = ble.connectMp850();
             assertEquals(BlePrinter.uuid("ff02").toString(), ble.events("108").get(0).getString("w_uuid"));
             printer.send("ff03", "02f401");
             printer.send("ff03", "01c8");
@@ -379,9 +385,7 @@ public class YtbBluetoothTest {
     public void v10gWriterWaitsForCreditFromFf03() throws Exception {
         for (String hook : FLOW) {
             Ble ble = new Ble(hook);
-            BlePrinter printer = mp850();
-            ble.connect(printer, ", isNeedOpenNotify:true");
-            until(() -> printer.subscribed.contains("ff03"));
+            BlePrinter printer = ble.connectMp850();
             ble.print(bytes(25), ", package_length:1");
             until(() -> ble.events("101").size() == 10);
             TestHost.runFor(100);
@@ -406,9 +410,7 @@ public class YtbBluetoothTest {
     public void v10gStatusFramesCancelOnOverheatOrNoPaper() throws Exception {
         for (String hook : FLOW) {
             Ble ble = new Ble(hook);
-            BlePrinter printer = mp850();
-            ble.connect(printer, ", isNeedOpenNotify:true");
-            until(() -> printer.subscribed.contains("ff03"));
+            BlePrinter printer = ble.connectMp850();
             String[][] frames = {{"6572723a00400000", "guore"}, {"6572723a00000c00", "quezhi"}};
             for (String[] frame : frames) {
                 printer.written.clear();
@@ -469,8 +471,7 @@ public class YtbBluetoothTest {
             }
         }
         Ble ble = new Ble(V1);
-        BlePrinter printer = mp850();
-        ble.connect(printer, ", isNeedOpenNotify:true");
+        BlePrinter printer = ble.connectMp850();
         ble.print(bytes(25), ", package_length:1");
         until(() -> printer.written.size() == 10);
         ble.call("cancelPrintForV10g", "{}");
