@@ -5,10 +5,13 @@ import android.net.Uri;
 
 import com.xxx.xyz.wxapi.WXEntryActivity;
 
+import io.dcloud.PandoraEntry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +22,7 @@ public class AcceptFileActivityTest {
 
     @Test
     public void viewOfAFileOpensItInTheAppByItsScheme() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/Download/label.pdf"));
         AcceptFileActivity activity = Robolectric.buildActivity(AcceptFileActivity.class, view).setup().get();
 
@@ -26,6 +30,8 @@ public class AcceptFileActivityTest {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("yintibao://file:///sdcard/Download/label.pdf", started.getDataString());
         assertEquals("file:///sdcard/Download/label.pdf", started.getStringExtra("filePath"));
+        assertEquals(PandoraEntry.class.getName(),
+                activity.getPackageManager().resolveActivity(started, 0).activityInfo.name);
     }
 
     @Test
