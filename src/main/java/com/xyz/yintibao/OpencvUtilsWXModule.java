@@ -939,6 +939,8 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         cmd_text = cmd_text.trim();
         if (cmd_text.length() == 0) {
             json_object.put("code", -1);
+            jsCallback.invoke(json_object);
+            return;
         }
         String[] cmdByteArr = cmd_text.split(",");
         byte[] data = new byte[cmdByteArr.length];

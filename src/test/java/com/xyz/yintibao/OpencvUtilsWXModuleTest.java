@@ -464,6 +464,11 @@ public class OpencvUtilsWXModuleTest {
     public void v5gCommandsEndWithTheirCrc8AndFf() throws Exception {
         assertEquals("5178A10002003000F9FF", call("getV5gCRC8CMD", "{}").getString("hex_cmd"));
         assertEquals("5178A40001003197FF", call("getV5gCRC8CMD", "{cmd_text:'81, 120, -92, 0, 1, 0, 49, 0, 0', len:1}").getString("hex_cmd"));
+        // empty or blank text: one answer, code -1
+        Answers blank = new Answers();
+        module.getV5gCRC8CMD(JSONObject.parseObject("{cmd_text:'  '}"), blank);
+        assertEquals(1, blank.values.size());
+        assertEquals(-1, blank.last().getIntValue("code"));
         assertEquals("5178A10002004800F3FF", call("getV5GSpeedPageCmd", "{cmd_text:'81, 120, -95, 0, 2, 0, 72, 0, 0, 0'}").getString("hex_cmd"));
         // any other length sends the preset feed
         assertEquals("5178A10002003000F9FF", call("getV5GSpeedPageCmd", "{cmd_text:'1, 2, 3'}").getString("hex_cmd"));
