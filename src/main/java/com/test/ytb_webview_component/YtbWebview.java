@@ -143,6 +143,7 @@ public class YtbWebview extends UniComponent<FrameLayout> {
                         data.put("authority", Uri.getAuthority());
                         data.put("msg", "自定义消息通知触发");
                         fireStatusChange(data);
+                        result.confirm();
                     }
                     return true;
                 }

@@ -284,9 +284,11 @@ public class YtbWebviewTest {
         assertEquals(5, last().get("type"));
         assertEquals(800, last().get("height"));
         assertTrue(confirmed[0]);
+        confirmed[0] = false;
         assertTrue(engine.getWebChromeClient().onJsPrompt(webView, "https://example.org", "wtx://printDone", "", result));
         assertEquals(6, last().get("type"));
         assertEquals("printDone", last().get("authority"));
+        assertTrue(confirmed[0]);
     }
 
     @Test
