@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -68,12 +70,15 @@ public class PPPHOTOModuleTest {
     }
 
     /** The page the module started from the host's activity, created and shown. */
-    @SuppressWarnings("unchecked")
     private <T extends Activity> T page(Class<T> type, boolean forResult) {
+        return pageController(type, forResult).get();
+    }
+
+    private <T extends Activity> ActivityController<T> pageController(Class<T> type, boolean forResult) {
         ShadowActivity hostActivity = shadowOf(host.activity);
         Intent intent = forResult ? hostActivity.getNextStartedActivityForResult().intent : hostActivity.getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     private static Bitmap picture(int width, int height) {
@@ -92,7 +97,11 @@ public class PPPHOTOModuleTest {
 
     /** Plays the camera the page started: writes a photo where it asked and answers OK. */
     private void takePhoto(Activity page, int width, int height) throws Exception {
-        ShadowActivity.IntentForResult camera = shadowOf(page).getNextStartedActivityForResult();
+        answerCamera(shadowOf(page).getNextStartedActivityForResult(), page, width, height);
+    }
+
+    /** Plays a camera started earlier, answering the page now on screen. */
+    private void answerCamera(ShadowActivity.IntentForResult camera, Activity page, int width, int height) throws Exception {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream out = page.getContentResolver().openOutputStream(output)) {
@@ -120,8 +129,16 @@ public class PPPHOTOModuleTest {
         assertTrue(answer.getString("picPath").startsWith(page.getIntent().getStringExtra("uniappCachePath")));
         assertTrue(page.isFinishing());
 
+        // the phone is turned to landscape, as the title asks, while the camera is open
         module.show(JSONObject.parseObject("{}"), answers);
-        takePhoto(page(pp_camera.class, false), 400, 300);
+        ActivityController<pp_camera> turned = pageController(pp_camera.class, false);
+        ShadowActivity.IntentForResult camera = shadowOf(turned.get()).getNextStartedActivityForResult();
+        Configuration landscape = new Configuration(turned.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        TestHost.runFor(20); // a moment later
+        turned.configurationChange(landscape);
+        answerCamera(camera, turned.get(), 400, 300);
+        assertEquals(0, answers.last().getIntValue("code"));
         assertEquals("400x300", size(answers.last().getString("picPath")));
     }
 
