@@ -1343,12 +1343,13 @@ public class ytbBleFastModule extends UniDestroyableModule {
             stateQueryDevce = bleDevice;
             Log.i(TAG, "onDisConnected: 连接断开");
 
-            // Only the non-V10G writer, chosen by needSplitHex, is cancelled on disconnect. The
-            // cancel runs on a new thread so this callback does not wait for flowLock.
+            // The V10G writer and the writer chosen by needSplitHex are cancelled on disconnect.
+            // The cancel runs on a new thread so this callback does not wait for flowLock.
             new Thread() {
                 @Override
                 public void run() {
                     synchronized (flowLock) {
+                        FlowWriteForV10G.setCancalPrintFlag(true);
                         if(needSplitHex){
                             FlowWriteForQ7.setCancalPrintFlag(true);
                             flowLock.notify();
@@ -1539,6 +1540,7 @@ public class ytbBleFastModule extends UniDestroyableModule {
         charactristicRead = null;
         charactristicWriteWithNotResponse = null;
         charactristicNotiyFordata = null;
+        charactristicWriteWithNotResponseForCmd = null;
     }
 
     // 蓝牙监听广播

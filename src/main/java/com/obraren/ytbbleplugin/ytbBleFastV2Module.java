@@ -1426,9 +1426,6 @@ public class ytbBleFastV2Module extends UniDestroyableModule {
         return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
-    /**
-     * charactristicWriteWithNotResponseForCmd is not cleared here.
-     */
     private void initBleParam() {
         connectingDevice = null;
         stateQueryDevce = null;
@@ -1441,6 +1438,7 @@ public class ytbBleFastV2Module extends UniDestroyableModule {
 
         //写服务
         charactristicWriteWithNotResponse = null;
+        charactristicWriteWithNotResponseForCmd = null;
 
         //重置写入参数
         FlowWriteV2.getInstance().resetParam();

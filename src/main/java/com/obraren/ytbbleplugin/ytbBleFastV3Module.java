@@ -1500,8 +1500,8 @@ public class ytbBleFastV3Module extends UniDestroyableModule {
         public void onDisConnected(boolean isActiveDisConnected, BleDevice bleDevice, BluetoothGatt gatt, int status) {
             stateQueryDevce = bleDevice;
 
-            // Any running FlowWrite or FlowWriteForQ7 loop is cancelled through flowLock, chosen
-            // by needSplitHex. The GATT is then closed and the fields are cleared, so a later
+            // Any running FlowWriteForV10G loop, and the FlowWrite or FlowWriteForQ7 loop chosen
+            // by needSplitHex, are cancelled through flowLock. The GATT is then closed and the fields are cleared, so a later
             // print sees no device.
             Log.i(TAG, "onDisConnected: 连接断开");
 
@@ -1510,6 +1510,7 @@ public class ytbBleFastV3Module extends UniDestroyableModule {
                 @Override
                 public void run() {
                     synchronized (flowLock){
+                        FlowWriteForV10G.setCancalPrintFlag(true);
                         if (needSplitHex) {
                             FlowWriteForQ7.setCancalPrintFlag(true);//取消打印 需要退出打印
                             flowLock.notify();
@@ -1769,6 +1770,8 @@ public class ytbBleFastV3Module extends UniDestroyableModule {
         charactristicRead = null;
         charactristicWriteWithNotResponse = null;
         charactristicNotiyFordata = null;
+        charactristicNotiyForR5Data = null;
+        charactristicWriteWithNotResponseForCmd = null;
     }
 
 

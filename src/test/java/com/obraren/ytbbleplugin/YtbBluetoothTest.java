@@ -71,7 +71,10 @@ public class YtbBluetoothTest {
 
         /** Asks for a connection, lets the printer take it, and waits for ready (and the subscription when asked). */
         void connect(BlePrinter printer, String options) throws Exception {
+            int links = shadowOf(printer.device).getBluetoothGatts().size();
             call("connectPrinter", "{address:'" + printer.device.getAddress() + "'" + options + "}");
+            // a printer still connected is let go first, so the new link may start later
+            until(() -> shadowOf(printer.device).getBluetoothGatts().size() > links);
             printer.accept();
             String last = options.contains("isNeedOpenNotify") ? "108" : "102";
             until(() -> types().contains(last) || types().contains("109"));
@@ -249,6 +252,15 @@ public class YtbBluetoothTest {
             until(() -> printer.written.size() == 2);
             assertEquals(Arrays.asList("ae01", "ae03"), printer.targets);
             assertEquals(Arrays.asList("5178a3", "0102"), printer.written);
+
+            // switching to another printer: its commands go to its own write channel
+            ble.clear();
+            BlePrinter next = new BlePrinter("AA:BB:CC:DD:EE:02", "Printer").service("18f0", "2af0", NOTIFY | READ, "2af1", WRITE_NR | WRITE);
+            ble.connect(next, READY);
+            ble.print("5178a3", ", is_command:true");
+            until(() -> next.written.size() == 1);
+            assertEquals(Collections.singletonList("2af1"), next.targets);
+            assertTrue(ble.events("51").isEmpty());
         }
     }
 
@@ -403,6 +415,23 @@ public class YtbBluetoothTest {
             assertEquals(5, progress.get(10).getIntValue("currentCredit"));
             assertEquals(255, progress.get(15).getIntValue("currentCredit"));
             assertEquals(1, progress.get(0).getIntValue("writeLenght"));
+
+            // a drop while the writer waits for credit ends that job: after reconnecting, the
+            // printer gets only the new job's bytes
+            ble.print(bytes(25), ", package_length:1");
+            until(() -> printer.written.size() == 35);
+            printer.drop();
+            TestHost.runFor(20);
+            printer.written.clear();
+            printer.subscribed.clear();
+            ble.clear();
+            ble.connect(printer, ", isNeedOpenNotify:true");
+            until(() -> printer.subscribed.contains("ff03"));
+            ble.print("a1a2a3", ", package_length:1");
+            until(() -> printer.written.size() == 3);
+            printer.send("ff03", "0105");
+            TestHost.runFor(100);
+            assertEquals("a1a2a3", printer.allWritten());
         }
     }
 
