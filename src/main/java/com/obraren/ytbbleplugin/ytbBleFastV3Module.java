@@ -1501,8 +1501,8 @@ public class ytbBleFastV3Module extends UniDestroyableModule {
             stateQueryDevce = bleDevice;
 
             // Any running FlowWriteForV10G loop, and the FlowWrite or FlowWriteForQ7 loop chosen
-            // by needSplitHex, are cancelled through flowLock. The GATT is then closed and the fields are cleared, so a later
-            // print sees no device.
+            // by needSplitHex, are cancelled through flowLock. The GATT is then closed and the
+            // fields are cleared, so a later print sees no device.
             Log.i(TAG, "onDisConnected: 连接断开");
 
             //流控通知处理

@@ -82,7 +82,11 @@ public class YtbBluetoothTest {
 
         /** Connects an MP850 and waits for both its subscriptions, ff01 and ff03. */
         BlePrinter connectMp850() throws Exception {
-            BlePrinter printer = mp850();
+            return connectMp850(mp850());
+        }
+
+        BlePrinter connectMp850(BlePrinter printer) throws Exception {
+            printer.subscribed.clear();
             connect(printer, ", isNeedOpenNotify:true");
             until(() -> printer.subscribed.contains("ff03"));
             return printer;
@@ -423,10 +427,8 @@ public class YtbBluetoothTest {
             printer.drop();
             TestHost.runFor(20);
             printer.written.clear();
-            printer.subscribed.clear();
             ble.clear();
-            ble.connect(printer, ", isNeedOpenNotify:true");
-            until(() -> printer.subscribed.contains("ff03"));
+            ble.connectMp850(printer);
             ble.print("a1a2a3", ", package_length:1");
             until(() -> printer.written.size() == 3);
             printer.send("ff03", "0105");
