@@ -91,9 +91,9 @@ public class YtbWebview extends UniComponent<FrameLayout> {
         settings.setAllowFileAccess(true);//设置可以访问文件
         settings.setJavaScriptEnabled(true);//设置webview支持javascript脚本
         settings.setJavaScriptCanOpenWindowsAutomatically(true);//设置js可以直接打开窗口，如window.open()，默认为false
-        //使可以访问本地文件
-        settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        //本地文件页面的脚本不可读取其它文件, 也不可跨域访问
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setDomStorageEnabled(true);//设置支持DOM storage API
 
         //其它
@@ -159,7 +159,7 @@ public class YtbWebview extends UniComponent<FrameLayout> {
                 try {
                     if (url.startsWith("http:") || url.startsWith("https:")) {
                         view.loadUrl(url);
-                        return false;
+                        return true;
                     }else if(url.startsWith("wtx")){
                         return true;
                     }
@@ -232,6 +232,7 @@ public class YtbWebview extends UniComponent<FrameLayout> {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (webView == null) return;
                             webView.evaluateJavascript("(function() { window.scrollTo(0, document.body.scrollHeight); })();", new ValueCallback<String>() {
                                 @Override
                                 public void onReceiveValue(String s) {
@@ -623,7 +624,7 @@ public class YtbWebview extends UniComponent<FrameLayout> {
         }catch (Exception e){
             Log.i(TAG, e.getMessage());
         }finally {
-                bitmap.recycle();
+                if (bitmap != null) bitmap.recycle();
             }
     }
 
@@ -665,9 +666,10 @@ public class YtbWebview extends UniComponent<FrameLayout> {
         webView.setDrawingCacheEnabled(true);
         Bitmap bitmap = webView.getDrawingCache();
         Log.d(TAG, "bitmap--" + bitmap);
+        FileOutputStream out = null;
         try {
             String path = Tools.getSavePath(mUniSDKInstance);
-            FileOutputStream out = new FileOutputStream(path);
+            out = new FileOutputStream(path);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.close();
             webView.setDrawingCacheEnabled(false);
@@ -682,6 +684,9 @@ public class YtbWebview extends UniComponent<FrameLayout> {
             return;
         }catch (Exception e){
             Log.e(TAG, e.getMessage());
+        }finally {
+            webView.setDrawingCacheEnabled(false);
+            try { if (out != null) out.close(); } catch (Exception e) { Log.e(TAG, e.getMessage()); }
         }
     }
 

@@ -1,6 +1,7 @@
 package com.test.ytb_webview_component;
 
 import android.graphics.BitmapFactory;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -122,6 +124,8 @@ public class YtbWebviewTest {
         web.showHtml(text);
         assertEquals(HtmlHandle.getHtml(text), engine.getLastLoadDataWithBaseURL().data);
         assertEquals("file:///android_asset/", engine.getLastLoadDataWithBaseURL().baseUrl);
+        assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
         JSONObject image = JSONObject.parseObject("{from:'image', js:[], css:[], style:['img{width:100%}'], html:[{content:'<img src=\"a.png\">'}]}");
         web.showHtml(image);
         assertEquals(HtmlHandle.getHtml(image), engine.getLastLoadDataWithBaseURL().data);
@@ -139,7 +143,7 @@ public class YtbWebviewTest {
         String given = HtmlHandle.getHtml(JSONObject.parseObject("{js:[], css:[], style:['p{}'], mathjaxConfig:['<script>cfg</script>'], html:[]}"));
         assertTrue(given.contains("<script>cfg</script>") && !given.contains("MathJax.Hub.Config"));
         assertTrue(given.contains("*{margin: 0;padding: 0;}p{}</style>"));
-        String image = HtmlHandle.getHtml(JSONObject.parseObject("{from:'image', 'meta ':['<meta charset=\"utf-8\">'], js:['b.js'], css:[], style:[], html:[{content:'<img>'}, {content:'<br>'}]}"));
+        String image = HtmlHandle.getHtml(JSONObject.parseObject("{from:'image', meta:['<meta charset=\"utf-8\">'], js:['b.js'], css:[], style:[], html:[{content:'<img>'}, {content:'<br>'}]}"));
         assertEquals("<!DOCTYPE html><html lang='en'><head><meta charset=\"utf-8\"><style></style></head><body><img><br> <script src=\"b.js\"></script></body></html>", image);
     }
 
@@ -194,6 +198,10 @@ public class YtbWebviewTest {
         assertFalse(types().contains(36));
         engine.getLastEvaluatedJavascriptCallback().onReceiveValue("null");
         assertEquals(36, last().get("type"));
+        web.loadmore(1, 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        web.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
 
     @Test

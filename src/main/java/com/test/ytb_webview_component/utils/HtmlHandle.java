@@ -29,8 +29,8 @@ public class HtmlHandle {
         JSONArray style = jsonObject.getJSONArray("style");
         JSONArray html_arr = jsonObject.getJSONArray("html");
         JSONArray meta_arr = null;
-        if (jsonObject.containsKey("meta ")) {
-            meta_arr = jsonObject.getJSONArray("meta ");
+        if (jsonObject.containsKey("meta")) {
+            meta_arr = jsonObject.getJSONArray("meta");
         }
 
         String jsScript = null;
