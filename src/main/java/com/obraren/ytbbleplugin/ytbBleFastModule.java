@@ -243,8 +243,8 @@ public class ytbBleFastModule extends UniDestroyableModule {
                    BleDevice bleDevice = new BleDevice(bluetoothDevice,0,null,0);
                    BluetoothGatt bluetoothGatt = BleManager.getInstance().getBluetoothGatt(bleDevice);
                    if (bluetoothGatt!=null){
-                       List<BluetoothDevice> connectDevices = bluetoothGatt.getConnectedDevices();
-                       if (connectDevices!=null || connectDevices.size()>0){
+                       List<BluetoothDevice> connectDevices = ((BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE)).getConnectedDevices(BluetoothProfile.GATT);
+                       if (connectDevices!=null && connectDevices.size()>0){
                            for (BluetoothDevice bd:connectDevices) {
                                if (bd.getAddress().equals(ble_address)){
                                    bluetoothGatt.disconnect();
@@ -807,6 +807,7 @@ public class ytbBleFastModule extends UniDestroyableModule {
             retObj.put("type", "205");
             retObj.put("msg", "调用失败openNotification charactristicNotiy 为null");
             retObj.put("version", version);
+            uni_status_callback(retObj);
             return;
         }
         BleManager.getInstance().notify(connectingDevice, charactristicNotiy.getService().getUuid().toString(), charactristicNotiy.getUuid().toString(), new BleNotifyCallback() {
@@ -1622,7 +1623,7 @@ public class ytbBleFastModule extends UniDestroyableModule {
                     public void run() {
                         BleManager.getInstance().disconnect(connectingDevice);
                         BluetoothGatt  bluetoothGatt_ = BleManager.getInstance().getBluetoothGatt(connectingDevice);
-                        bluetoothGatt_.close();
+                        if (bluetoothGatt_ != null) bluetoothGatt_.close();
                     }
                 });
             }
@@ -1630,7 +1631,7 @@ public class ytbBleFastModule extends UniDestroyableModule {
             BleManager.getInstance().destroy();
         } catch (Exception e) {
             BleManager.getInstance().destroy();
-            mContext.unregisterReceiver(BluetoothReciever);
+            try { mContext.unregisterReceiver(BluetoothReciever); } catch (Exception ignored) { }
             Log.i(TAG, "destroy: " + e.toString());
         }
         Log.i(TAG, "destroy: ");

@@ -628,10 +628,10 @@ public class ytbBleFastV2Module extends UniDestroyableModule {
                         BleDevice currentConnectBleDevice = new BleDevice(device, 0, null, 0);
                         BluetoothGatt gatt = BleManager.getInstance().getBluetoothGatt(currentConnectBleDevice); //获取当前设备的Gatt连接
                         if (gatt != null) {
-                            List<BluetoothDevice> connectedDevices = gatt.getConnectedDevices(); //获取当前Gatt连接的所有设备
+                            List<BluetoothDevice> connectedDevices = ((BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE)).getConnectedDevices(BluetoothProfile.GATT); //获取当前Gatt连接的所有设备
                             // A null list or a list of other devices still reaches gatt.close()
                             // below, and any exception is swallowed.
-                            if (connectedDevices != null || connectedDevices.size() > 0) {
+                            if (connectedDevices != null && connectedDevices.size() > 0) {
                                 for (BluetoothDevice connectedDevice : connectedDevices) { //遍历所有连接的设备
                                     if (connectedDevice.getAddress().equals(ble_address)) { //判断是否为当前要断开的设备
                                         gatt.disconnect();
@@ -1116,7 +1116,7 @@ public class ytbBleFastV2Module extends UniDestroyableModule {
             json_inner_result.put("type", "205");
             json_inner_result.put("msg", "调用失败openNotification charactristicNotiy 为null");
             json_inner_result.put("version", version);
-            // Returns with no event sent to JS.
+            uni_status_callback(json_inner_result);
             return;
         }
         BleManager.getInstance().notify(connectingDevice, charactristicNotiy.getService().getUuid().toString(), charactristicNotiy.getUuid().toString(),
@@ -1513,7 +1513,7 @@ public class ytbBleFastV2Module extends UniDestroyableModule {
                     public void run() {
                         BleManager.getInstance().disconnect(connectingDevice);
                         BluetoothGatt bluetoothGatt = BleManager.getInstance().getBluetoothGatt(connectingDevice); //获取当前设备的Gatt连接
-                        bluetoothGatt.close(); //关闭连接
+                        if (bluetoothGatt != null) bluetoothGatt.close(); //关闭连接
                     }
                 });
             }
@@ -1522,7 +1522,7 @@ public class ytbBleFastV2Module extends UniDestroyableModule {
             BleManager.getInstance().destroy();
         } catch (Exception exception) {
             BleManager.getInstance().destroy();
-            mContext.unregisterReceiver(BluetoothReciever);
+            try { mContext.unregisterReceiver(BluetoothReciever); } catch (Exception ignored) { }
             Log.i(TAG, "destroy: " + exception.toString());
         }
         Log.i(TAG, "destroy: ");

@@ -274,7 +274,7 @@ public class ytbBleFastV3Module extends UniDestroyableModule {
                     BleDevice bleDevice = new BleDevice(remoteDevice, 0, null, 0);
                     BluetoothGatt bluetoothGatt = BleManager.getInstance().getBluetoothGatt(bleDevice);
                     if(bluetoothGatt !=null){
-                        List<BluetoothDevice> connectedDevices = bluetoothGatt.getConnectedDevices();
+                        List<BluetoothDevice> connectedDevices = ((BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE)).getConnectedDevices(BluetoothProfile.GATT);
                         if(connectedDevices != null && connectedDevices.size() > 0){
                             for (BluetoothDevice bluetoothDevice : connectedDevices) {
                                 if(bluetoothDevice.getAddress().equals(ble_address)){
@@ -1147,6 +1147,7 @@ public class ytbBleFastV3Module extends UniDestroyableModule {
             nodeData.put("type", "205");
             nodeData.put("msg", "调用失败openNotification charactristicNotiy 为null");
             nodeData.put("version", version);
+            uni_status_callback(nodeData);
             return;
         }
 
@@ -1847,7 +1848,8 @@ public class ytbBleFastV3Module extends UniDestroyableModule {
                     @Override
                     public void run() {
                         BleManager.getInstance().disconnect(connectingDevice);
-                        BleManager.getInstance().getBluetoothGatt(connectingDevice).close();
+                        BluetoothGatt bluetoothGatt = BleManager.getInstance().getBluetoothGatt(connectingDevice);
+                        if (bluetoothGatt != null) bluetoothGatt.close();
                     }
                 });
             }
@@ -1856,7 +1858,7 @@ public class ytbBleFastV3Module extends UniDestroyableModule {
 
         }catch (Exception e){
             BleManager.getInstance().destroy();
-            mContext.unregisterReceiver(BluetoothReciever);
+            try { mContext.unregisterReceiver(BluetoothReciever); } catch (Exception ignored) { }
             Log.i(TAG, "destroy: "+e.toString());
         }
 

@@ -15,6 +15,7 @@ import com.xxx.xyz.TestHost;
 import com.xxx.xyz.TestHost.Answers;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+import io.dcloud.feature.uniapp.common.UniDestroyableModule;
 import io.dcloud.feature.uniapp.common.UniModule;
 
 import org.junit.Test;
@@ -484,6 +485,33 @@ public class YtbBluetoothTest {
     }
 
     @Test
+    public void v2WriterSendsNothingOfAClearedJobAndOnePacketAtATime() throws Exception {
+        Ble ble = new Ble(V2);
+        BlePrinter printer = generic();
+        ble.connect(printer, READY);
+        ble.call("printCmdFromHexstring", "{hex_cmd:'" + bytes(20) + "', speed:30, package_length:1}");
+        until(() -> printer.written.size() >= 3);
+        printer.send("2af0", "5178ae01001070ff");
+        TestHost.runFor(60);
+        // re-initialising drops the paused job: another printer gets only its own print
+        ble.call("reInitBLe", "{}");
+        ble.clear();
+        BlePrinter other = new BlePrinter("AA:BB:CC:DD:EE:02", "Printer").service("18f0", "2af0", NOTIFY | READ, "2af1", WRITE_NR | WRITE);
+        ble.connect(other, READY);
+        ble.print("a1a2", ", package_length:1");
+        other.send("2af0", "aa00");
+        until(() -> other.written.size() == 2);
+        TestHost.runFor(100);
+        assertEquals("a1a2", other.allWritten());
+        // a second print while a packet waits for its answer starts no second write
+        other.answersWrites = false;
+        ble.print("b1", ", package_length:1");
+        ble.print("b2", ", package_length:1");
+        TestHost.runFor(100);
+        assertEquals("a1a2b1", other.allWritten());
+    }
+
+    @Test
     public void cancelPrintStopsTheWriter() throws Exception {
         for (String hook : ALL) {
             Ble ble = new Ble(hook);
@@ -553,6 +581,14 @@ public class YtbBluetoothTest {
             TestHost.runFor(20);
             assertEquals("2", ble.status.last().getString("type"));
             assertEquals(MAC, ble.status.last().getString("mac"));
+
+            // the host destroys its modules off the main thread, here with a printer connected
+            ble.clear();
+            ble.connect(printer, READY);
+            Thread destroying = new Thread(((UniDestroyableModule) ble.module)::destroy);
+            destroying.start();
+            destroying.join();
+            TestHost.runFor(20);
         }
     }
 

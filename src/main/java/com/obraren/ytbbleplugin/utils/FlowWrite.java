@@ -78,10 +78,12 @@ public class FlowWrite {
         mIsNeedCancalPrintFlag = false;
         if (mData == null) {
             callback.onParamsError("data is Null!");
+            release();
             return;
         }
         if (mCount < 1) {
             callback.onParamsError("split count should higher than 0!");
+            release();
             return;
         }
         mDataQueue = splitByte(mData, mCount);
@@ -144,6 +146,7 @@ public class FlowWrite {
                     public void onWriteFailure(final BleException exception) {
                         Log.i(TAG, "onWriteFailure: " + exception.toString());
                         mCallback.onWriteFailure(exception);
+                        release();
                     }
                 });
     }

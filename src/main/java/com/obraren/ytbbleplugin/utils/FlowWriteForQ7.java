@@ -79,6 +79,7 @@ public class FlowWriteForQ7 {
         if (data.contains(hexSplitSymbol)) {
             if (mCount < 1) {
                 callback.onParamsError("split count should higher than 0!");
+                release();
                 return;
             }
             String[] hexList = data.split(hexSplitSymbol);
@@ -86,7 +87,8 @@ public class FlowWriteForQ7 {
                 // Each segment adds its packet count to the total used for progress.
                 Queue<byte[]> mDataQueue = splitByte(HexUtil.hexStringToBytes(hexList[i]), mCount);
                 mTotalNum = mTotalNum + mDataQueue.size();
-                mSendDataList.add(mDataQueue);
+                // Two separators in a row give an empty segment, which has no packet to send.
+                if (!mDataQueue.isEmpty()) mSendDataList.add(mDataQueue);
             }
         } else {
             // 按56字节的整数倍分包
@@ -95,6 +97,7 @@ public class FlowWriteForQ7 {
             // becomes 168.
             if (mCount < 1) {
                 callback.onParamsError("split count should higher than 0!");
+                release();
                 return;
             }
             Queue<byte[]> mDataQueue = splitByte(HexUtil.hexStringToBytes(data), mCount);
@@ -111,10 +114,12 @@ public class FlowWriteForQ7 {
         // In plain mode, null data also ends here, because splitting it gives no queues.
         if (mSendDataList == null || mSendDataList.isEmpty()) {
             callback.onParamsError("data is Null!");
+            release();
             return;
         }
         if (mCount < 1) {
             callback.onParamsError("split count should higher than 0!");
+            release();
             return;
         }
         write();
@@ -192,6 +197,7 @@ public class FlowWriteForQ7 {
                     public void onWriteFailure(final BleException exception) {
                         Log.i(TAG, "onWriteFailure: " + exception.toString());
                         mCallback.onWriteFailure(exception);
+                        release();
                     }
                 });
     }

@@ -74,10 +74,12 @@ public class FlowWriteForV10G {
         mIsNeedCancalPrintFlag = false;
         if (mData == null) {
             callback.onParamsError("data is Null!");
+            release();
             return;
         }
         if (mCount < 1) {
             callback.onParamsError("split count should higher than 0!");
+            release();
             return;
         }
         mDataQueue = splitByte(mData, mCount);
@@ -126,6 +128,7 @@ public class FlowWriteForV10G {
                                 public void onWriteFailure(final BleException exception) {
                                     Log.i(TAG, "onWriteFailure: " + exception.toString());
                                     mCallback.onWriteFailure(exception);
+                                    release();
                                 }
                             });
                     break;

@@ -31,6 +31,8 @@ public class FlowWriteV2 {
     private Queue<WriteingDataItem> mDataQueue;
     private BleDevice mDevice;
     private volatile Boolean mIsCanWriteFlag;
+    // True from a packet's write until its callback, so a second message starts no second write.
+    private volatile boolean mIsWriting;
     private Handler mWriteHandler;
     private HandlerThread mWriteHandlerThread;
 
@@ -96,6 +98,7 @@ public class FlowWriteV2 {
         // Runs under the caller's lock, so whoever clears the pause can call notify on that same
         // lock.
         synchronized (mFlagLock) {
+            if (mIsWriting) return;
             WriteingDataItem item;
             // Discards fully sent items at the head and stops at the first item that still has a
             // packet. Returns when nothing is queued.
@@ -119,8 +122,9 @@ public class FlowWriteV2 {
             }
 
             // Checks again after the wait, since resetParam or clearDataQueue may have emptied the
-            // queue meanwhile. Returning here posts no further message.
-            if (mDevice == null || mDataQueue.peek() == null || item == null || item.mData.peek() == null){
+            // queue, or replaced its head with new data, meanwhile. Returning here posts no further
+            // message.
+            if (mDevice == null || mDataQueue.peek() != item || item == null || item.mData.peek() == null){
                 return;
             }
 
@@ -132,6 +136,7 @@ public class FlowWriteV2 {
             // this is 1.
             final int currentPosition = item.mTotal - item.mData.size();
             final long intervalBetweenTwoPackage = item.mIntervalBetweenPackage;
+            mIsWriting = true;
             BleManager.getInstance().write(
                     this.mDevice,
                     item.mCharacteristic.getService().getUuid().toString(),
@@ -146,6 +151,7 @@ public class FlowWriteV2 {
                             // Reports this class's own position and total, not the library's
                             // current and total arguments.
                             FlowWriteV2.this.mWriteCallback.onWriteSuccess(currentPosition, totalNum, justWrite);
+                            mIsWriting = false;
                             Message msg = FlowWriteV2.this.mWriteHandler.obtainMessage(17);
                             // The next packet is scheduled only here, delayed by the item's
                             // interval, so at most one write is in flight.
@@ -158,6 +164,7 @@ public class FlowWriteV2 {
                             Log.i(TAG,"onWriteFailure: " + exception.toString());
                             // No message is posted on failure. Remaining packets stay queued until
                             // the next code-17 message.
+                            mIsWriting = false;
                             FlowWriteV2.this.mWriteCallback.onWriteFailure(exception);
                             return;
 
@@ -174,6 +181,7 @@ public class FlowWriteV2 {
      */
     public void resetParam(){
         mIsCanWriteFlag = true;
+        mIsWriting = false;
         mDataQueue.clear();
         mWriteHandler.removeCallbacksAndMessages(null);
     }
