@@ -62,6 +62,15 @@ public class YtbThirdOpen extends UniModule {
         Uri uri = Uri.parse(fileUri);
 
         File file = getFileFromUri(uri, context);
+        if (file == null) {
+            JSONObject err = new JSONObject();
+            err.put("code", -1);
+            err.put("flag", 0);
+            err.put("msg", "文件获取失败");
+            err.put("version", version);
+            uniJSCallback.invoke(err);
+            return;
+        }
 
         Log.i(TAG, "getFilePath: " + file.getAbsolutePath());
 
@@ -85,7 +94,8 @@ public class YtbThirdOpen extends UniModule {
 
         if (Objects.nonNull(uri)) {
 
-            switch (uri.getScheme()) {
+            // a plain path has no scheme and is read as a file
+            switch (uri.getScheme() == null ? "file" : uri.getScheme()) {
                 case "content":
                     return getFileFromContentUri(uri, context);
                 case "file":
@@ -114,7 +124,7 @@ public class YtbThirdOpen extends UniModule {
             Cursor cursor = context.getContentResolver().query(contentUri, filePathColumn, null, null, null);
 
             if (Objects.nonNull(cursor)) {
-                cursor.moveToFirst();
+                boolean hasRow = cursor.moveToFirst();
 
                 try {
                     int index = cursor.getColumnIndex(filePathColumn[0]);
@@ -123,7 +133,7 @@ public class YtbThirdOpen extends UniModule {
                     filePath = null;
                 }
                 int filenameIndex = cursor.getColumnIndex(filePathColumn[1]);
-                String fileName = cursor.getString(filenameIndex);
+                String fileName = hasRow && filenameIndex >= 0 ? cursor.getString(filenameIndex) : null;
 
 
                 cursor.close();

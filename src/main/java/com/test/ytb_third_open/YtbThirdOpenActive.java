@@ -104,7 +104,7 @@ public class YtbThirdOpenActive extends Activity {
             Cursor cursor = context.getContentResolver().query(contentUri, filePathColumn, null, null, null);
 
             if (Objects.nonNull(cursor)) {
-                cursor.moveToFirst();
+                boolean hasRow = cursor.moveToFirst();
 
                 try {
                     int index = cursor.getColumnIndex(filePathColumn[0]);
@@ -113,7 +113,7 @@ public class YtbThirdOpenActive extends Activity {
                     filePath = null;
                 }
                 int filenameIndex = cursor.getColumnIndex(filePathColumn[1]);
-                String fileName = cursor.getString(filenameIndex);
+                String fileName = hasRow && filenameIndex >= 0 ? cursor.getString(filenameIndex) : null;
 
 
                 cursor.close();
@@ -155,7 +155,7 @@ public class YtbThirdOpenActive extends Activity {
                 out.close();
                 return targetFile;
             }
-            return targetFile;
+            return null;
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -66,6 +66,12 @@ public class YtbThirdOpenActiveTest {
         assertEquals("photo.png", copy.getName());
         assertEquals("photo.png", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
         assertEquals("", started.getStringExtra("data_string"));
+
+        // a file that isn't there, by either scheme, starts the app with no path
+        started = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(SampleFileProvider.folder, "gone.pdf"))));
+        assertEquals("", started.getStringExtra("third_file_local_path"));
+        started = open(new Intent(Intent.ACTION_VIEW, Uri.parse("content://" + SampleFileProvider.AUTHORITY + "/gone.pdf")));
+        assertEquals("", started.getStringExtra("third_file_local_path"));
     }
 
     @Test

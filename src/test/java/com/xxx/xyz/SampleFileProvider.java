@@ -11,7 +11,7 @@ import android.provider.OpenableColumns;
 import java.io.File;
 import java.io.FileNotFoundException;
 
-/** Another app's provider in tests: content://AUTHORITY/<name> serves the file <name> of its folder. */
+/** Another app's provider in tests: content://AUTHORITY/<name> serves the file <name> of its folder, when it exists. */
 public class SampleFileProvider extends ContentProvider {
     public static final String AUTHORITY = "com.other.files";
     public static File folder;
@@ -28,7 +28,10 @@ public class SampleFileProvider extends ContentProvider {
         for (int i = 0; i < projection.length; i++) {
             row[i] = OpenableColumns.DISPLAY_NAME.equals(projection[i]) ? uri.getLastPathSegment() : null;
         }
-        cursor.addRow(row);
+        // a missing file has no row, as a provider answers for an item it doesn't hold
+        if (new File(folder, uri.getLastPathSegment()).exists()) {
+            cursor.addRow(row);
+        }
         return cursor;
     }
 
