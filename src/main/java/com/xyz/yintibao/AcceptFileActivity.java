@@ -16,7 +16,7 @@ public class AcceptFileActivity extends AppCompatActivity {
 
         Uri uri = getIntent().getData();
         String filePath = uri.getPath();
-        if(filePath==null||filePath.isEmpty())filePath="";else filePath="file://"+filePath;
+        if(filePath==null||filePath.isEmpty())filePath="";else if("content".equals(uri.getScheme()))filePath=uri.toString();else filePath="file://"+filePath;
 
         Uri jumpUri = Uri.parse("yintibao://"+filePath);
         Intent intentOpen = new Intent(Intent.ACTION_VIEW, jumpUri);

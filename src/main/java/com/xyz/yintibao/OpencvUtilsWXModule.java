@@ -1303,7 +1303,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         }
         // imread returns BGR, so the colour branch swaps to RGB for the bitmap.
         if (toGray) {
-            Imgproc.cvtColor(mat, mat, Imgproc.COLOR_RGB2GRAY);
+            Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2GRAY);
         } else {
             Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2RGB);
         }
@@ -1327,6 +1327,8 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
             httpURLConnection.connect();
             InputStream inputStream = httpURLConnection.getInputStream();
             bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
+            httpURLConnection.disconnect();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -1726,7 +1728,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         if ("chengong".equals(bq_from)) {
             int sum = 0;
             int group = hexStr.length() % 2 == 0 ? hexStr.length() / 2 : hexStr.length() / 2 + 1;
-            for (int i = 0; i < group; i = i + 2) {
+            for (int i = 0; i < group * 2; i = i + 2) {
                 String deta = hexStr.substring(i, Math.min(i + 2, hexStr.length()));
                 int tmp = Integer.parseInt(deta, 16);
                 sum += tmp;

@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AcceptFileActivityTest {
 
     @Test
-    public void viewOfAFileOpensItInTheAppByItsScheme() {
+    public void viewOfAFileOrAContentLinkOpensItInTheAppByItsScheme() {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/Download/label.pdf"));
         AcceptFileActivity activity = Robolectric.buildActivity(AcceptFileActivity.class, view).setup().get();
@@ -32,6 +32,12 @@ public class AcceptFileActivityTest {
         assertEquals("file:///sdcard/Download/label.pdf", started.getStringExtra("filePath"));
         assertEquals(PandoraEntry.class.getName(),
                 activity.getPackageManager().resolveActivity(started, 0).activityInfo.name);
+
+        // a file another app shares through its provider is passed on as its content link
+        Intent shared = new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.other.files/label.pdf"));
+        started = shadowOf(Robolectric.buildActivity(AcceptFileActivity.class, shared).setup().get()).getNextStartedActivity();
+        assertEquals("yintibao://content://com.other.files/label.pdf", started.getDataString());
+        assertEquals("content://com.other.files/label.pdf", started.getStringExtra("filePath"));
     }
 
     @Test

@@ -10,6 +10,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.bridge.JSCallback;
 import com.xxx.xyz.TestHost;
 import com.xxx.xyz.TestHost.Answers;
+import com.xyz.yintibao.library.ProcessPictures;
+import com.xyz.yintibao.library.V5g;
 import com.xyz.yintibao.tools.ConvertUtils;
 
 import org.anarres.lzo.LzoDecompressor1x;
@@ -18,7 +20,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.Scalar;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.robolectric.RobolectricTestRunner;
 
@@ -356,6 +360,14 @@ public class OpencvUtilsWXModuleTest {
     }
 
     @Test
+    public void labelTextBlursInPlaceAndDarkensBrightImagesByTheirMean() {
+        Mat dot = Mat.zeros(5, 5, CvType.CV_8UC1);
+        dot.put(2, 2, 255);
+        assertTrue(ProcessPictures.blurWithGuas(dot).get(2, 1)[0] > 0);
+        assertEquals(1.30f, ProcessPictures.getChecksumsForGamma(new Mat(4, 4, CvType.CV_8UC1, new Scalar(235))), 0);
+    }
+
+    @Test
     public void hexFramesV5gDotRowsWithTheirCrc() throws Exception {
         String speed = "5178BD000100" + "50" + crc("50") + "FF";
         String row = row(384, false);
@@ -363,7 +375,15 @@ public class OpencvUtilsWXModuleTest {
                 + "5178AF000200E02E" + crc("E02E") + "FF" + "5178BE0001000000FF" + speed
                 + ("5178A2003000" + row + crc(row) + "FF").repeat(30)
                 + speed + "5178A10002003000F9FF".repeat(2) + "5178A6000B00AA5517000000000000001711FF" + "5178A30001000000FF";
-        assertEquals(expected, hex("image_path:'" + pattern("in.png", 384, 30) + "', model:'v5g'"));
+        String image = pattern("in.png", 384, 30);
+        assertEquals(expected, hex("image_path:'" + image + "', model:'v5g'"));
+        // chengong frames end with the byte sum of the whole row
+        int sum = 0;
+        for (byte b : ConvertUtils.hexString2Bytes(row)) {
+            sum += b & 0xFF;
+        }
+        assertEquals(("5178A2003000" + row + String.format("%02X", sum & 0xFF) + "FF").repeat(30),
+                hex("image_path:'" + image + "', model:'v5g', isBQReceiveAndPrintDevice:true, bqFrom:'chengong'"));
     }
 
     @Test
@@ -384,6 +404,11 @@ public class OpencvUtilsWXModuleTest {
 
         String grayRow = grayRow(384, false);
         assertEquals(("5178C0008001" + grayRow + crc(grayRow) + "FF").repeat(30), hex(gray + "model:'v5g', originBleName:'MXW010'"));
+        // V5g's own gray rows declare their 384 bytes
+        Bitmap white = Bitmap.createBitmap(384, 2, Bitmap.Config.ARGB_8888);
+        white.eraseColor(Color.WHITE);
+        String whiteRow = "FF".repeat(384);
+        assertTrue(new V5g("GT02").getGrayPrintData(white, 0, 0, 12000).toUpperCase().contains(("5178A2008001" + whiteRow + crc(whiteRow) + "FF").repeat(2)));
     }
 
     @Test

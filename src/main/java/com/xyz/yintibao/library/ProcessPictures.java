@@ -18,7 +18,7 @@ import org.opencv.imgproc.Imgproc;
      * @return
      */
     public static Mat blurWithGuas(Mat grayImage){
-        Imgproc.GaussianBlur(grayImage,new Mat(),new Size(3,3),0);
+        Imgproc.GaussianBlur(grayImage,grayImage,new Size(3,3),0);
         return grayImage;
     }
 
@@ -161,7 +161,7 @@ import org.opencv.imgproc.Imgproc;
                 return 1.10f;
             }else if(meanValue.val[0] >= 210 && meanValue.val[0] < 230){
                 return 1.20f;
-            }else if(meanValue.val[0] >= 240){
+            }else if(meanValue.val[0] >= 230){
                 return 1.30f;
             }
 

@@ -118,8 +118,9 @@ public class V5g {
             byte[] dataByte = ConvertUtils.hexString2Bytes(dataStrBuilder.toString());
             byte x = ConvertUtils.calcCrc8(dataByte, 0, dataByte.length);
             dataStrBuilder.append(ConvertUtils.BinaryToHexString(new byte[]{x})).append("FF");
-            // Each row frame is this fixed header, then the row data, its CRC and FF.
-            builder.append("5178A2003000");
+            // Each row frame is this header with the row's byte count, low byte first, then the
+            // row data, its CRC and FF.
+            builder.append("5178A200").append(String.format("%02X%02X", width & 0xFF, (width >> 8) & 0xFF));
             builder.append(dataStrBuilder.toString());
         }
         for (int i = 0; i < printMode.getPaperNum(); i++) {
@@ -146,7 +147,7 @@ public class V5g {
         Bitmap fitBitmap = ImageUtils.fitBitmap(bitmap,bleName);
         // Reset here because eachLinePixToCmdB adds to it.
         packageLength = printLattice.length + 9;//9有一些前面的固定字符串
-        byte[] imgData = eachLinePixToCmdB(bitmapToBWPix(fitBitmap), energy, speed, bitmap.getWidth(), 1);
+        byte[] imgData = eachLinePixToCmdB(bitmapToBWPix(fitBitmap), energy, speed, fitBitmap.getWidth(), 1);
         // paper.length stands for every feed because both feed arrays are 10 bytes. Every speed
         // frame is 9 bytes, so getPrintSpeed(25) sizes the second speed frame. The energy frame
         // lives inside imgData.
@@ -251,7 +252,7 @@ public class V5g {
             dataLen += 8;
             leftData.clear();
             data.clear();
-            int i2 = srcIndex;
+            int i2 = i * nWidth;
             leftData.clear();
             srcIndex = (i2 + nWidth) - nWidth;
             //起始数据位
@@ -295,7 +296,7 @@ public class V5g {
             dataLen += 28;
             result = new byte[dataLen];
         } else {
-            dataLen += 19;
+            dataLen += 18;
             result = new byte[dataLen];
         }
         System.arraycopy(response, 0, result, 0, result.length);
