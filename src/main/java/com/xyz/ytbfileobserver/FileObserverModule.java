@@ -30,10 +30,17 @@ public class FileObserverModule extends WXSDKEngine.DestroyableModule{
         String path = args.getString("path");
         // The JS path is appended as is, so "/Download" watches <external root>/Download.
         String realPath = Environment.getExternalStorageDirectory().toString()+path;
+        // A second call replaces the directory watched before.
+        if (myFileObserver != null) {
+            myFileObserver.stopWatching();
+        }
         // Only file creation in the watched directory is reported.
         myFileObserver = new MyFileObserver(realPath,FileObserver.CREATE);
         myFileObserver.startWatching();
-        EventBus.getDefault().register(this);
+        // EventBus refuses a second registration of the same subscriber.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("code",0);
         jsonObject.put("version",version);

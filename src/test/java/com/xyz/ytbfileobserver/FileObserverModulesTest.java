@@ -44,17 +44,22 @@ public class FileObserverModulesTest {
     }
 
     @Test
-    public void aFileCreatedInTheWatchedDirectoryFiresAnEventUntilDestroy() throws Exception {
+    public void aFileCreatedInTheWatchedDirectoryFiresAnEventUntilASecondStartOrDestroy() throws Exception {
         FileObserverModule module = host.module("FileObserver");
         module.startObserver(JSONObject.parseObject("{\"path\":\"/A/\"}"), answers);
         assertEquals(0, answers.last().getIntValue("code"));
         assertEquals("20210101", answers.last().getString("version"));
 
         File created = create("A", "one.txt");
-        module.destroy();
+        // a second start, on a path without its trailing slash, replaces the first
+        module.startObserver(JSONObject.parseObject("{\"path\":\"/B\"}"), answers);
+        assertEquals(0, answers.last().getIntValue("code"));
         create("A", "two.txt");
+        File inB = create("B", "one.txt");
+        module.destroy();
+        create("B", "two.txt");
 
-        assertEvents(created);
+        assertEvents(created, inB);
     }
 
     @Test

@@ -22,8 +22,8 @@ public class MyFileObserver extends FileObserver {
     @Override
     public void onEvent(int event, String path) {
         Log.i(TAG, "onEvent: 接收到有新文件创建:"+this.path);
-        // The event name is appended without a separator, so "/sdcard/Download/" + "a.txt" needs
-        // the trailing slash.
-        EventBus.getDefault().post(new FileEvent(this.path+path,event));
+        // The directory is joined to the event name with one slash, with or without its own
+        // trailing slash.
+        EventBus.getDefault().post(new FileEvent((this.path.endsWith("/") ? this.path : this.path + "/") + path,event));
     }
 }
