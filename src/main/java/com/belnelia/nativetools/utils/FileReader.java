@@ -18,8 +18,9 @@ public class FileReader {
     public static StringBuilder getFileContent(Context mContext, String fileName){
         StringBuilder sb = new StringBuilder();
         File mFile = new File(mContext.getExternalFilesDir(null), fileName);
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(mFile);
+            fis = new FileInputStream(mFile);
             InputStreamReader isr = new InputStreamReader(fis);
             BufferedReader br = new BufferedReader(isr);
             String line = "";
@@ -33,6 +34,9 @@ public class FileReader {
             throw new RuntimeException(e);
         } catch (IOException e) {
             throw new RuntimeException(e);
+        } finally {
+            // closing the stream releases the file handle on the error path too
+            try { if (fis != null) fis.close(); } catch (IOException ignored) { }
         }
         return  sb;
     }
