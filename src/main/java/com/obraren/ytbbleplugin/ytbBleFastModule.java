@@ -243,7 +243,7 @@ public class ytbBleFastModule extends UniDestroyableModule {
                    BleDevice bleDevice = new BleDevice(bluetoothDevice,0,null,0);
                    BluetoothGatt bluetoothGatt = BleManager.getInstance().getBluetoothGatt(bleDevice);
                    if (bluetoothGatt!=null){
-                       List<BluetoothDevice> connectDevices = ((BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE)).getConnectedDevices(BluetoothProfile.GATT);
+                       Set<BluetoothDevice> connectDevices = getConnectedDevice();
                        if (connectDevices!=null && connectDevices.size()>0){
                            for (BluetoothDevice bd:connectDevices) {
                                if (bd.getAddress().equals(ble_address)){

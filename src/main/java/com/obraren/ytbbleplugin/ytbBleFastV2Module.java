@@ -628,7 +628,7 @@ public class ytbBleFastV2Module extends UniDestroyableModule {
                         BleDevice currentConnectBleDevice = new BleDevice(device, 0, null, 0);
                         BluetoothGatt gatt = BleManager.getInstance().getBluetoothGatt(currentConnectBleDevice); //获取当前设备的Gatt连接
                         if (gatt != null) {
-                            List<BluetoothDevice> connectedDevices = ((BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE)).getConnectedDevices(BluetoothProfile.GATT); //获取当前Gatt连接的所有设备
+                            Set<BluetoothDevice> connectedDevices = getConnectedDevice(); //获取当前Gatt连接的所有设备
                             // A null list or a list of other devices still reaches gatt.close()
                             // below, and any exception is swallowed.
                             if (connectedDevices != null && connectedDevices.size() > 0) {

@@ -274,7 +274,7 @@ public class ytbBleFastV3Module extends UniDestroyableModule {
                     BleDevice bleDevice = new BleDevice(remoteDevice, 0, null, 0);
                     BluetoothGatt bluetoothGatt = BleManager.getInstance().getBluetoothGatt(bleDevice);
                     if(bluetoothGatt !=null){
-                        List<BluetoothDevice> connectedDevices = ((BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE)).getConnectedDevices(BluetoothProfile.GATT);
+                        Set<BluetoothDevice> connectedDevices = getConnectedDevice();
                         if(connectedDevices != null && connectedDevices.size() > 0){
                             for (BluetoothDevice bluetoothDevice : connectedDevices) {
                                 if(bluetoothDevice.getAddress().equals(ble_address)){
