@@ -314,7 +314,6 @@ public class ytbBleFastModule extends UniDestroyableModule {
     public void printCmdFromHexstring(JSONObject options, UniJSCallback callback) {
         int flow_control_speed = options.getIntValue("speed");
         String hex_cmd = options.getString("hex_cmd");
-        options.getString("model");
         Boolean isCommand = options.containsKey("is_command")?options.getBoolean("is_command"):false;
         // Defaults to perPackageLength, which is 20 until an MTU change sets it to mtu - 8.
         int perPackageLength_ = options.containsKey("package_length") ? options.getIntValue("package_length") : perPackageLength;
@@ -609,22 +608,19 @@ public class ytbBleFastModule extends UniDestroyableModule {
         Set<BluetoothDevice> devices = new HashSet<BluetoothDevice>();
         Set<BluetoothDevice> connectedDevices = new HashSet<>();
         BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
-        List<BluetoothDevice> devices1 = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
+        List<BluetoothDevice> gattDevices = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
         // 已连接设备非空时加入
-        if (devices1 != null && devices1.size() > 0) {
-            connectedDevices.addAll(devices1);
+        if (gattDevices != null && gattDevices.size() > 0) {
+            connectedDevices.addAll(gattDevices);
         }
 
-        Set<BluetoothDevice> devices2 = bluetoothManager.getAdapter().getBondedDevices();
-        if (devices2 != null && devices2.size() > 0) {
-            connectedDevices.addAll(devices2);
+        Set<BluetoothDevice> bondedDevices = bluetoothManager.getAdapter().getBondedDevices();
+        if (bondedDevices != null && bondedDevices.size() > 0) {
+            connectedDevices.addAll(bondedDevices);
         }
 
         for (BluetoothDevice device : connectedDevices) {
-            device.getType();
-            final String address = device.getAddress();
-            boolean connected = isConnected(address);
-            if (connected) {
+            if (isConnected(device.getAddress())) {
                 devices.add(device);
             }
         }
@@ -648,9 +644,6 @@ public class ytbBleFastModule extends UniDestroyableModule {
         boolean isOn = BleManager.getInstance().isBlueEnable();
         if (!isOn) {
             BleManager.getInstance().enableBluetooth();
-            isOn = false;
-        } else {
-            isOn = true;
         }
 
         JSONObject retObj = new JSONObject();
@@ -683,8 +676,7 @@ public class ytbBleFastModule extends UniDestroyableModule {
         try {
             Method method = BluetoothDevice.class.getDeclaredMethod("isConnected");
             method.setAccessible(true);
-            boolean result = (boolean) method.invoke(pairedDeviceToConnect);
-            return result;
+            return (boolean) method.invoke(pairedDeviceToConnect);
         } catch (NoSuchMethodException e) {
 
         } catch (IllegalAccessException e) {
@@ -994,7 +986,7 @@ public class ytbBleFastModule extends UniDestroyableModule {
                                     public void run() {
                                         synchronized (flowLock) {
                                             int result = Integer.parseInt(byteToHex(data[1]), 16);
-                                            FlowWriteForV10G.setGredit(result);
+                                            FlowWriteForV10G.setCredit(result);
                                             flowLock.notify();
                                         }
                                     }

@@ -718,7 +718,6 @@ public class ytbBleFastV2Module extends UniDestroyableModule {
         // fastjson getIntValue returns 0 for a missing key, so an absent speed is passed on as 0.
         int speed = options.getIntValue("speed");
         String hex_print_cmd = options.getString("hex_cmd");
-        options.getString("model");
 
         Boolean is_command = false;
         if (options.containsKey("is_command")) {
@@ -739,8 +738,7 @@ public class ytbBleFastV2Module extends UniDestroyableModule {
             return;
         }
         //压入打印内容
-        String content = hex_print_cmd;
-        Log.i(TAG, "printCmdFromHexstring: 开始写入" + " 速到:" + speed + ";hex length:" + content.length() + "perpkgleng:" + currentPerPackageLegnth);
+        Log.i(TAG, "printCmdFromHexstring: 开始写入" + " 速到:" + speed + ";hex length:" + hex_print_cmd.length() + "perpkgleng:" + currentPerPackageLegnth);
 
         //判断下当前是不是发送命令模式，
         BluetoothGattCharacteristic characteristic2Write = charactristicWriteWithNotResponse;
@@ -753,7 +751,7 @@ public class ytbBleFastV2Module extends UniDestroyableModule {
         }
 
         //每个数据包的大小由package_length或MTU决定
-        FlowWriteV2.getInstance().addWriteData(content, characteristic2Write, currentPerPackageLegnth, speed);
+        FlowWriteV2.getInstance().addWriteData(hex_print_cmd, characteristic2Write, currentPerPackageLegnth, speed);
 
         status.put("code", "0");
         status.put("msg", "开始打印了");
@@ -903,9 +901,9 @@ public class ytbBleFastV2Module extends UniDestroyableModule {
         Set<BluetoothDevice> connectedDevices = new HashSet<>();
         BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
         // 获取全部的已连接GATT设备
-        List<BluetoothDevice> connectedDevicesCLT = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
-        if (connectedDevicesCLT != null && connectedDevicesCLT.size() > 0) {
-            connectedDevices.addAll(connectedDevicesCLT);
+        List<BluetoothDevice> gattDevices = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
+        if (gattDevices != null && gattDevices.size() > 0) {
+            connectedDevices.addAll(gattDevices);
         }
         // 获取全部的已配对设备
         Set<BluetoothDevice> bluetoothDevices = bluetoothManager.getAdapter().getBondedDevices();

@@ -705,7 +705,7 @@ public class ytbBleFastV3Module extends UniDestroyableModule {
     private Set<BluetoothDevice> getConnectedDevice() {
         // Checks the union of GATT-connected and bonded devices, deduplicated by the sets. Only
         // those the hidden isConnected check confirms are returned.
-        Set<BluetoothDevice> mBluetoothDevices = new HashSet<>();
+        Set<BluetoothDevice> connectedDevices = new HashSet<>();
 
         Set<BluetoothDevice> bluetoothDevices = new HashSet<>();
         BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -723,14 +723,12 @@ public class ytbBleFastV3Module extends UniDestroyableModule {
 
         // 从已经连接和配对的设备中筛选出已连接的设备
         for (BluetoothDevice bluetoothDevice : bluetoothDevices) {
-            int type = bluetoothDevice.getType();
-            Boolean intRet = isConnected(bluetoothDevice.getAddress());
-            if (intRet) {
-                mBluetoothDevices.add(bluetoothDevice);
+            if (isConnected(bluetoothDevice.getAddress())) {
+                connectedDevices.add(bluetoothDevice);
             }
         }
 
-        return mBluetoothDevices;
+        return connectedDevices;
     }
 
     public boolean isConnected(String mac) {
@@ -968,17 +966,16 @@ public class ytbBleFastV3Module extends UniDestroyableModule {
         JSONObject nodeData = new JSONObject();
         //V10G 的通知
         if (charactristicNotiyFordata != null && hex.startsWith("6572723a") && hex.length() == 16){
-            String gredit = hex.substring(hex.length()-8);
             // Hex characters 10-13 are bytes 5 and 6 of the reply. Each byte is widened to an
             // 8-character bit string, most significant bit first.
-            String greditByte1 = hexTobinaryStr(hex.substring(10,12));
-            String greditByte2 = hexTobinaryStr(hex.substring(12,14));
+            String statusBits1 = hexTobinaryStr(hex.substring(10,12));
+            String statusBits2 = hexTobinaryStr(hex.substring(12,14));
 
             boolean needCancelPrint = false;
             String V10GStatus = "";
             // Index 1 is the second-highest bit. For example, byte "40" gives "01000000", which
             // counts as overheated.
-            if("1".equals(greditByte1.substring(1,2))){
+            if("1".equals(statusBits1.substring(1,2))){
                 Log.i(TAG, "onCharacteristicChanged: "+"打印头过热");
                 needCancelPrint = true;
                 V10GStatus = "guore";
@@ -988,7 +985,7 @@ public class ytbBleFastV3Module extends UniDestroyableModule {
             // Characters 4-5 are bits 3 and 2, and both must be set. For example, byte "0c" gives
             // "00001100", which reports paper out. When both checks hit, V10GStatus ends as
             // "quezhi" because it is assigned last.
-            if("11".equals(greditByte2.substring(4,6))){
+            if("11".equals(statusBits2.substring(4,6))){
                 Log.i(TAG, "onCharacteristicChanged: "+"缺纸");
                 needCancelPrint = true;
                 V10GStatus = "quezhi";
@@ -1096,7 +1093,7 @@ public class ytbBleFastV3Module extends UniDestroyableModule {
                         // Byte 1 is read unsigned through byteToHex. For example, 0x05 gives 5 and
                         // 0xff gives 255. The writer waiting on flowLock is woken to use the new
                         // credit.
-                        FlowWriteForV10G.setGredit(Integer.parseInt(byteToHex(data[1]),16));
+                        FlowWriteForV10G.setCredit(Integer.parseInt(byteToHex(data[1]),16));
                         flowLock.notify();
                     }
                 }

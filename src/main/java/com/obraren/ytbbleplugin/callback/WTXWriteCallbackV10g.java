@@ -5,9 +5,9 @@ import com.clj.fastble.exception.BleException;
 public abstract class WTXWriteCallbackV10g {
 
     /**
-     * gredit is the credit the writer held just before this packet was sent.
+     * credit is the credit the writer held just before this packet was sent.
      */
-    public abstract void onWriteSuccess(int current, int total, byte[] justWrite, int gredit);
+    public abstract void onWriteSuccess(int current, int total, byte[] justWrite, int credit);
 
     public abstract void onWriteFailure(BleException exception);
 

@@ -56,7 +56,7 @@ public class FlowWrite {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                if (msg.what == BleMsg.MSG_FLOW_WRITE_NETX) {
+                if (msg.what == BleMsg.MSG_FLOW_WRITE_NEXT) {
                     write();
                 }
             }
@@ -138,7 +138,7 @@ public class FlowWrite {
                         // queued gives 3.
                         int queueNum = mTotalNum - mDataQueue.size();
                         mCallback.onWriteSuccess(queueNum, mTotalNum, justWrite);
-                        Message message = mHandler.obtainMessage(BleMsg.MSG_FLOW_WRITE_NETX);
+                        Message message = mHandler.obtainMessage(BleMsg.MSG_FLOW_WRITE_NEXT);
                         mHandler.sendMessageDelayed(message, mIntervalBetweenTwoPackage);
                     }
 

@@ -57,7 +57,7 @@ public class FlowWriteForQ7 {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                if (msg.what == BleMsg.MSG_FLOW_WRITE_NETX) {
+                if (msg.what == BleMsg.MSG_FLOW_WRITE_NEXT) {
                     write();
                 }
             }
@@ -189,7 +189,7 @@ public class FlowWriteForQ7 {
                             queueNum = mTotalNum - leftNum;
                         }
                         mCallback.onWriteSuccess(queueNum, mTotalNum, justWrite);
-                        Message message = mHandler.obtainMessage(BleMsg.MSG_FLOW_WRITE_NETX);
+                        Message message = mHandler.obtainMessage(BleMsg.MSG_FLOW_WRITE_NEXT);
                         mHandler.sendMessageDelayed(message, mIntervalBetweenTwoPackage);
                     }
 

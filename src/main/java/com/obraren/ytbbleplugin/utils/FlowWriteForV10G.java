@@ -24,7 +24,7 @@ public class FlowWriteForV10G {
 
     private static Boolean mIsNeedCancalPrintFlag;
     /**
-     * Static and volatile because setGredit writes it from other threads. It is reset to 10 at the
+     * Static and volatile because setCredit writes it from other threads. It is reset to 10 at the
      * start of each job.
      */
     private static volatile int currentCredit = 10;
@@ -56,7 +56,7 @@ public class FlowWriteForV10G {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                if (msg.what == BleMsg.MSG_FLOW_WRITE_NETX) {
+                if (msg.what == BleMsg.MSG_FLOW_WRITE_NEXT) {
                     write();
                 }
             }
@@ -105,8 +105,7 @@ public class FlowWriteForV10G {
             // The loop waits again if it wakes with no credit. Each call sends exactly one packet.
             while (true) {
                 if (currentCredit > 0) {
-                    byte[] data = null;
-                    data = mDataQueue.poll();
+                    byte[] data = mDataQueue.poll();
                     // The credit from before the decrement is reported with the packet. With no
                     // refill, a job's first packet reports 10 and the next reports 9.
                     int sendUseCredit = currentCredit;
@@ -120,7 +119,7 @@ public class FlowWriteForV10G {
                                     // with 4 still queued gives 6.
                                     int queueNum = mTotalNum - mDataQueue.size();
                                     mCallback.onWriteSuccess(queueNum, mTotalNum, justWrite, sendUseCredit);
-                                    Message message = mHandler.obtainMessage(BleMsg.MSG_FLOW_WRITE_NETX);
+                                    Message message = mHandler.obtainMessage(BleMsg.MSG_FLOW_WRITE_NEXT);
                                     mHandler.sendMessageDelayed(message, mIntervalBetweenTwoPackage);
                                 }
 
@@ -135,7 +134,7 @@ public class FlowWriteForV10G {
                 } else {
                     try {
                         // wait releases the lock. Only a notify on it wakes the writer, and
-                        // setGredit alone does not.
+                        // setCredit alone does not.
                         mFlagLock.wait();
                         if (mIsNeedCancalPrintFlag) {
                             mCallback.onCancalPrintSuccess();
@@ -215,8 +214,8 @@ public class FlowWriteForV10G {
      * This replaces the credit rather than adding to it. A value of 0 or below blocks further
      * packets.
      */
-    public static void setGredit(int gredit) {
-        currentCredit = gredit;
+    public static void setCredit(int credit) {
+        currentCredit = credit;
     }
 
 }
