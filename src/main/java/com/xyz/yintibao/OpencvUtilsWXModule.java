@@ -102,7 +102,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         debug("jsondata", jsondata.toString());
         Bitmap bitmap = imagePathToBitmap(image_path, true);
         if (deg != 0) {
-            bitmap = rotateBitmap2(bitmap, deg);
+            bitmap = rotateBitmap(bitmap, deg);
         }
         if (width > 0 && height > 0) {
             bitmap = resize(bitmap, width, height);
@@ -190,7 +190,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         debug("jsondata", jsondata.toString());
         Bitmap bitmap = imagePathToBitmap(image_path, true);
         if (deg != 0) {
-            bitmap = rotateBitmap2(bitmap, deg);
+            bitmap = rotateBitmap(bitmap, deg);
         }
         bitmap = resize(bitmap, width, height);
         bitmap = getFlyodBitmap(bitmap);
@@ -218,7 +218,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         int modified_px = jsondata.getInteger("modified_px");
         Bitmap bitmap = imagePathToBitmap(image_path, true);
         if (rotate != 0) {
-            bitmap = rotateBitmap2(bitmap, rotate);
+            bitmap = rotateBitmap(bitmap, rotate);
         }
         // The width becomes modified_px * scale and the height keeps the aspect ratio; 1000×1500
         // at modified_px 384 and scale 0.5 gives 192×288. Below scale 1 the result is then placed
@@ -288,20 +288,20 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
     }
 
     /**
-     * The output width is bit1's. A narrower bit2 leaves the right part at the initial zero
-     * pixels, which are black in RGB_565, and a wider bit2 is cut off. Heights add, so 400 + 300
+     * The output width is top's. A narrower bottom leaves the right part at the initial zero
+     * pixels, which are black in RGB_565, and a wider bottom is cut off. Heights add, so 400 + 300
      * gives 700.
      */
-    public Bitmap mergeBitmap(Bitmap bit1, Bitmap bit2) {
-        int width = bit1.getWidth();
-        int height = bit1.getHeight() + bit2.getHeight();
-        debug("height:", "height_1:" + bit1.getHeight() + ",height_2:" + bit2.getHeight());
-        Bitmap bit3 = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-        Canvas cav = new Canvas(bit3);
-        cav.drawBitmap(bit1, 0, 0, null);
-        cav.drawBitmap(bit2, 0, bit1.getHeight(), null);
+    public Bitmap mergeBitmap(Bitmap top, Bitmap bottom) {
+        int width = top.getWidth();
+        int height = top.getHeight() + bottom.getHeight();
+        debug("height:", "height_1:" + top.getHeight() + ",height_2:" + bottom.getHeight());
+        Bitmap merged = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+        Canvas cav = new Canvas(merged);
+        cav.drawBitmap(top, 0, 0, null);
+        cav.drawBitmap(bottom, 0, top.getHeight(), null);
         debug("合并完成", "OK");
-        return bit3;
+        return merged;
     }
 
     /**
@@ -458,7 +458,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         boolean need_convert_color = jsondata.containsKey("need_convert_color") ? jsondata.getBoolean("need_convert_color") : true;
         int rotate = jsondata.getInteger("rotate_deg");
         Bitmap bitmap = imagePathToBitmap(image_path, need_convert_color);
-        bitmap = rotateBitmap2(bitmap, rotate);
+        bitmap = rotateBitmap(bitmap, rotate);
         String save_path = save_image(bitmap);
         if (save_path == null || save_path.isEmpty()) {
             json_object.put("code", -1);
@@ -630,7 +630,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         Bitmap bitmap = imagePathToBitmap(image_path, is_gray_print);
         boolean heightIsCuted = false;
         if (!is_gray_print) {
-            bitmap = rotateBitmap2(bitmap, rotate);
+            bitmap = rotateBitmap(bitmap, rotate);
             int curWidth = bitmap.getWidth();
             int curHeight = bitmap.getHeight();
             // Uses the same scaling as v8sPrintImage: 1000×1500 with dpi 384 and scale 0.5 gives
@@ -826,7 +826,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         for (int i = 0; i < imgArrays.size(); i++) {
             String img_path = imgArrays.getString(i);
             Bitmap bitmap = imagePathToBitmap(img_path, false);
-            bitmap = rotateBitmap2(bitmap, rotate);
+            bitmap = rotateBitmap(bitmap, rotate);
             int curWidth = bitmap.getWidth();
             int curHeight = bitmap.getHeight();
             if (curWidth != dpi_px || scale < 1) {
@@ -1067,7 +1067,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
      * @param orientationDegree 旋转角度
      * @return
      */
-    public Bitmap rotateBitmap2(Bitmap bm, int orientationDegree) {
+    public Bitmap rotateBitmap(Bitmap bm, int orientationDegree) {
         // A negative angle gets one +360, so -90 becomes 270. Only exactly 90, 180 and 270 rotate;
         // any other value, including 0 and 360, returns the input itself.
         if (orientationDegree < 0) {
@@ -1842,8 +1842,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         // The accepted JPEG bytes are decoded and written again through save_image.
         Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
         bitmap_black.recycle();
-        String imgPath = save_image(bitmap);
-        return imgPath;
+        return save_image(bitmap);
     }
 
     /**
@@ -2785,35 +2784,35 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
     }
 
     /**
-     * Flattens the background, applies the fixed gamma paramFloat, optionally removes colours,
-     * then applies the adaptive threshold with offset paramInt + 9.
+     * Flattens the background, applies the fixed gamma gammaValue, optionally removes colours,
+     * then applies the adaptive threshold with offset thresholdOffset + 9.
      */
-    public Bitmap getBinaryBitmap(Bitmap paramBitmap, float paramFloat, boolean paramBoolean1, boolean paramBoolean2, int paramInt) {
-        Log.i(TAG, "paramFloat:" + paramFloat + "_paramBoolean1:" + paramBoolean1 + "_paramBoolean2:" + paramBoolean2 + "_paramInt:" + paramInt);
-        Mat mat_1 = bitmapToMat(paramBitmap);
-        Mat mat_2 = reduceBackGroundAlgorithm(mat_1);
-        Mat mat_4 = new Mat();
-        Mat mat_5 = gamma(mat_2, paramFloat);
-        if (paramBoolean1 && !paramBoolean2) {
-            mat_5 = cutRed(mat_5);
-        } else if (!paramBoolean1 && paramBoolean2) {
-            mat_5 = cutBlue(mat_5);
-        } else if (paramBoolean1 && paramBoolean2) {
-            mat_5 = cutRedAndBlue(mat_5);
+    public Bitmap getBinaryBitmap(Bitmap paramBitmap, float gammaValue, boolean removeRed, boolean removeBlue, int thresholdOffset) {
+        Log.i(TAG, "gammaValue:" + gammaValue + "_removeRed:" + removeRed + "_removeBlue:" + removeBlue + "_thresholdOffset:" + thresholdOffset);
+        Mat source = bitmapToMat(paramBitmap);
+        Mat flattened = reduceBackGroundAlgorithm(source);
+        Mat gray = new Mat();
+        Mat adjusted = gamma(flattened, gammaValue);
+        if (removeRed && !removeBlue) {
+            adjusted = cutRed(adjusted);
+        } else if (!removeRed && removeBlue) {
+            adjusted = cutBlue(adjusted);
+        } else if (removeRed && removeBlue) {
+            adjusted = cutRedAndBlue(adjusted);
         }
-        Imgproc.cvtColor(mat_5, mat_4, Imgproc.COLOR_RGB2GRAY);
-        Mat mat_6 = new Mat();
+        Imgproc.cvtColor(adjusted, gray, Imgproc.COLOR_RGB2GRAY);
+        Mat binary = new Mat();
         // The threshold is a 45×45 Gaussian-weighted mean. A pixel turns white only if it is
         // brighter than that mean minus the offset; otherwise it turns black.
-        Imgproc.adaptiveThreshold(mat_4, mat_6, 255, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, 45, paramInt + 9);
-        Mat mat_7 = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(1, 1));
-        Imgproc.erode(mat_6, mat_6, mat_7);
-        Bitmap bitmap = matToBitmap(mat_6);
-        mat_1.release();
-        mat_2.release();
-        mat_4.release();
-        mat_5.release();
-        mat_6.release();
+        Imgproc.adaptiveThreshold(gray, binary, 255, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, 45, thresholdOffset + 9);
+        Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(1, 1));
+        Imgproc.erode(binary, binary, kernel);
+        Bitmap bitmap = matToBitmap(binary);
+        source.release();
+        flattened.release();
+        gray.release();
+        adjusted.release();
+        binary.release();
         return bitmap;
     }
 
@@ -2821,78 +2820,78 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
      * 根据平均亮度选取gamma值后二值化
      *
      * @param paramBitmap
-     * @param paramBoolean1
-     * @param paramBoolean2
-     * @param paramInt
+     * @param removeRed
+     * @param removeBlue
+     * @param thresholdOffset
      * @return
      */
-    public Bitmap getBinaryBitmap(Bitmap paramBitmap, boolean paramBoolean1, boolean paramBoolean2, int paramInt) {
+    public Bitmap getBinaryBitmap(Bitmap paramBitmap, boolean removeRed, boolean removeBlue, int thresholdOffset) {
         // Flattens the background, picks the gamma from the mean brightness, removes colours as
-        // requested, then applies the adaptive threshold. The offset is paramInt + 9, so the
+        // requested, then applies the adaptive threshold. The offset is thresholdOffset + 9, so the
         // default slide_value of 39 gives 48.
-        Mat mat_1 = bitmapToMat(paramBitmap);
-        Mat mat_2 = reduceBackGroundAlgorithm(mat_1);
-        Mat mat_4 = new Mat();
+        Mat source = bitmapToMat(paramBitmap);
+        Mat flattened = reduceBackGroundAlgorithm(source);
+        Mat gray = new Mat();
         // This is the mean of the first channel after flattening.
-        double a = Core.mean(mat_2).val[0];
-        float b = 1f;
+        double meanBrightness = Core.mean(flattened).val[0];
+        float gammaValue = 1f;
         // Bright images get a gamma below 1, which darkens them; dark images get up to 1.8, which
         // brightens them. A mean of 185 gives 0.9 and 115 gives 1.8, while 170–180 and 240–250
         // stay at 1.
-        if (a >= 180) {
-            if (a < 190) {
-                b = 0.9f;
-            } else if (a < 200) {
-                b = 0.8f;
-            } else if (a < 210) {
-                b = 0.7f;
-            } else if (a < 220) {
-                b = 0.6f;
-            } else if (a < 230) {
-                b = 0.5f;
-            } else if (a < 240) {
-                b = 0.4f;
-            } else if (a < 250) {
-                b = 1f;
+        if (meanBrightness >= 180) {
+            if (meanBrightness < 190) {
+                gammaValue = 0.9f;
+            } else if (meanBrightness < 200) {
+                gammaValue = 0.8f;
+            } else if (meanBrightness < 210) {
+                gammaValue = 0.7f;
+            } else if (meanBrightness < 220) {
+                gammaValue = 0.6f;
+            } else if (meanBrightness < 230) {
+                gammaValue = 0.5f;
+            } else if (meanBrightness < 240) {
+                gammaValue = 0.4f;
+            } else if (meanBrightness < 250) {
+                gammaValue = 1f;
             } else {
-                b = 0.2f;
+                gammaValue = 0.2f;
             }
         } else {
-            if (a < 120) {
-                b = 1.8f;
-            } else if (a < 130) {
-                b = 1.7f;
-            } else if (a < 140) {
-                b = 1.5f;
-            } else if (a < 150) {
-                b = 1.4f;
-            } else if (a < 160) {
-                b = 1.3f;
-            } else if (a < 170) {
-                b = 1.2f;
+            if (meanBrightness < 120) {
+                gammaValue = 1.8f;
+            } else if (meanBrightness < 130) {
+                gammaValue = 1.7f;
+            } else if (meanBrightness < 140) {
+                gammaValue = 1.5f;
+            } else if (meanBrightness < 150) {
+                gammaValue = 1.4f;
+            } else if (meanBrightness < 160) {
+                gammaValue = 1.3f;
+            } else if (meanBrightness < 170) {
+                gammaValue = 1.2f;
             } else {
-                b = 1f;
+                gammaValue = 1f;
             }
         }
-        Mat mat_5 = gamma(mat_2, b);
-        if (paramBoolean1 && !paramBoolean2) {
-            mat_5 = cutRed(mat_5);
-        } else if (!paramBoolean1 && paramBoolean2) {
-            mat_5 = cutBlue(mat_5);
-        } else if (paramBoolean1 && paramBoolean2) {
-            mat_5 = cutRedAndBlue(mat_5);
+        Mat adjusted = gamma(flattened, gammaValue);
+        if (removeRed && !removeBlue) {
+            adjusted = cutRed(adjusted);
+        } else if (!removeRed && removeBlue) {
+            adjusted = cutBlue(adjusted);
+        } else if (removeRed && removeBlue) {
+            adjusted = cutRedAndBlue(adjusted);
         }
-        Imgproc.cvtColor(mat_5, mat_4, Imgproc.COLOR_RGB2GRAY);
-        Mat mat_6 = new Mat();
-        Imgproc.adaptiveThreshold(mat_4, mat_6, 255, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, 45, paramInt + 9);
-        Mat mat_7 = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(1, 1));
-        Imgproc.erode(mat_6, mat_6, mat_7);
-        Bitmap bitmap = matToBitmap(mat_6);
-        mat_1.release();
-        mat_2.release();
-        mat_4.release();
-        mat_5.release();
-        mat_6.release();
+        Imgproc.cvtColor(adjusted, gray, Imgproc.COLOR_RGB2GRAY);
+        Mat binary = new Mat();
+        Imgproc.adaptiveThreshold(gray, binary, 255, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, 45, thresholdOffset + 9);
+        Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(1, 1));
+        Imgproc.erode(binary, binary, kernel);
+        Bitmap bitmap = matToBitmap(binary);
+        source.release();
+        flattened.release();
+        gray.release();
+        adjusted.release();
+        binary.release();
         return bitmap;
     }
 
@@ -2903,14 +2902,14 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
      * 127.
      */
     public Mat reduceBackGroundAlgorithm(Mat paramMat) {
-        Mat map_1 = new Mat();
+        Mat blurred = new Mat();
         // The 3×3 blur and the gray copy are used only to find edges.
-        Imgproc.GaussianBlur(paramMat, map_1, new Size(3, 3), 0, 0);
-        Mat map_2 = new Mat();
-        Imgproc.cvtColor(map_1, map_2, Imgproc.COLOR_RGBA2GRAY);
-        map_1.release();
+        Imgproc.GaussianBlur(paramMat, blurred, new Size(3, 3), 0, 0);
+        Mat gray = new Mat();
+        Imgproc.cvtColor(blurred, gray, Imgproc.COLOR_RGBA2GRAY);
+        blurred.release();
         // 锐化卷积核
-        Mat map_3 = new Mat();
+        Mat sharpened = new Mat();
         // This is a sharpening kernel: centre 5, four neighbours −1 and corners 0. The weights sum
         // to 1, so flat areas keep their level.
         Mat kernel = new Mat(3, 3, CvType.CV_32F, new Scalar(0));
@@ -2919,59 +2918,58 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         kernel.put(1, 2, -1);
         kernel.put(2, 1, -1);
         kernel.put(1, 1, 5);
-        Imgproc.filter2D(map_2, map_3, -1, kernel);
-        map_2.release();
+        Imgproc.filter2D(gray, sharpened, -1, kernel);
+        gray.release();
         kernel.release();
         //描绘边缘
-        Mat map_4 = new Mat();
+        Mat edges = new Mat();
         // Finds edges with hysteresis thresholds 85 and 255.
-        Imgproc.Canny(map_3, map_4, 85, 255);
-        map_3.release();
-        Mat element1 = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(3, 3));
+        Imgproc.Canny(sharpened, edges, 85, 255);
+        sharpened.release();
+        Mat square = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(3, 3));
         Mat dilate_map = new Mat();
         // Dilate, erode and dilate with a 3×3 square close small gaps between edge pixels and
         // widen the mask.
-        Imgproc.dilate(map_4, dilate_map, element1, new Point(-1, -1), 1);
-        Imgproc.erode(dilate_map, dilate_map, element1, new Point(-1, -1), 1);
-        Imgproc.dilate(dilate_map, dilate_map, element1, new Point(-1, -1), 1);
-        map_4.release();
-        element1.release();
+        Imgproc.dilate(edges, dilate_map, square, new Point(-1, -1), 1);
+        Imgproc.erode(dilate_map, dilate_map, square, new Point(-1, -1), 1);
+        Imgproc.dilate(dilate_map, dilate_map, square, new Point(-1, -1), 1);
+        edges.release();
+        square.release();
         /**
          * 进行滤波运算
          */
-        Mat mat_6 = new Mat();
+        Mat background = new Mat();
         Mat dstImg = new Mat();
         Mat src = new Mat();
         Mat blur = new Mat();
-        Mat resultMaybe = new Mat();
+        Mat result = new Mat();
 
         // A 101×101 box blur serves as the background estimate.
-        Imgproc.blur(paramMat, mat_6, new Size(101, 101));
-        Core.addWeighted(mat_6, 0.5, paramMat, 0.5, 0.0, dstImg);
+        Imgproc.blur(paramMat, background, new Size(101, 101));
+        Core.addWeighted(background, 0.5, paramMat, 0.5, 0.0, dstImg);
         // On mask pixels the divisor becomes the blurred background alone; elsewhere it keeps the
         // 50/50 mix.
-        mat_6.copyTo(dstImg, dilate_map);
+        background.copyTo(dstImg, dilate_map);
         dilate_map.release();
-        mat_6.release();
+        background.release();
         Imgproc.GaussianBlur(dstImg, dstImg, new Size(3, 3), 0);
         // Scaling to floats in 0–1 makes the division give a ratio.
         dstImg.convertTo(blur, CvType.CV_32FC3, 1.0f / 255);
         dstImg.release();
         paramMat.convertTo(src, CvType.CV_32FC3, 1.0f / 255);
-        Core.divide(src, blur, resultMaybe);
+        Core.divide(src, blur, result);
         src.release();
         blur.release();
         // Converts back to 8 bits at ×255; ratios above 1 saturate to 255.
-        resultMaybe.convertTo(resultMaybe, CvType.CV_8UC3, 255);
-        return resultMaybe;
+        result.convertTo(result, CvType.CV_8UC3, 255);
+        return result;
     }
 
     //   Base64 转 Bitmap
     public static Bitmap base64ToBitmap(String base64) {
         // Invalid Base64 throws IllegalArgumentException; bytes that are not an image give null.
         byte[] decode = android.util.Base64.decode(base64, android.util.Base64.DEFAULT);
-        Bitmap bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
-        return bitmap;
+        return BitmapFactory.decodeByteArray(decode, 0, decode.length);
     }
 
     //   Bitmap 转 Base64
@@ -3006,10 +3004,10 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
     }
 
     /**
-     * Runs the ProcessPictures steps before Sierra dithering; f = -1 picks the gamma from the
-     * blurred image. Any exception returns the input.
+     * Runs the ProcessPictures steps before Sierra dithering; gammaValue = -1 picks the gamma from
+     * the blurred image. Any exception returns the input.
      */
-    public Bitmap getFlyodBitmapNew(Bitmap paramBitmap, float f) {
+    public Bitmap getFlyodBitmapNew(Bitmap paramBitmap, float gammaValue) {
         if (!isInitDebug) {
             return paramBitmap;
         }
@@ -3019,7 +3017,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
             Mat gImage = new Mat();
             Imgproc.cvtColor(matsrc, gImage, Imgproc.COLOR_BGRA2GRAY);
             Mat blurImage = ProcessPictures.blurWithGuas(gImage);
-            Mat gammaImage = ProcessPictures.gammaTransformation(blurImage, f == -1 ? ProcessPictures.getChecksumsForGamma(blurImage) : f);
+            Mat gammaImage = ProcessPictures.gammaTransformation(blurImage, gammaValue == -1 ? ProcessPictures.getChecksumsForGamma(blurImage) : gammaValue);
             double enhancedParam = ProcessPictures.getEnhancedParam(gammaImage);
             gammaImage = ProcessPictures.enhancedImage(gammaImage, enhancedParam);
             Mat histogrammImage = ProcessPictures.equalizeHistogram(gammaImage, 2.0);
@@ -3049,43 +3047,43 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
             Imgproc.cvtColor(matsrc, gImage, Imgproc.COLOR_BGRA2GRAY);
             Scalar avg = Core.mean(gImage);
             double avgvalue = avg.val[0];
-            float f = 1f;
+            float gammaValue = 1f;
             if (avgvalue >= 180) {
                 if (avgvalue < 190) {
-                    f = 0.9f;
+                    gammaValue = 0.9f;
                 } else if (avgvalue < 200) {
-                    f = 0.8f;
+                    gammaValue = 0.8f;
                 } else if (avgvalue < 210) {
-                    f = 0.7f;
+                    gammaValue = 0.7f;
                 } else if (avgvalue < 220) {
-                    f = 0.6f;
+                    gammaValue = 0.6f;
                 } else if (avgvalue < 230) {
-                    f = 0.5f;
+                    gammaValue = 0.5f;
                 } else if (avgvalue < 240) {
-                    f = 0.4f;
+                    gammaValue = 0.4f;
                 } else if (avgvalue < 250) {
-                    f = 1f;
+                    gammaValue = 1f;
                 } else {
-                    f = 0.2f;
+                    gammaValue = 0.2f;
                 }
             } else {
                 if (avgvalue < 120) {
-                    f = 1.8f;
+                    gammaValue = 1.8f;
                 } else if (avgvalue < 130) {
-                    f = 1.7f;
+                    gammaValue = 1.7f;
                 } else if (avgvalue < 140) {
-                    f = 1.5f;
+                    gammaValue = 1.5f;
                 } else if (avgvalue < 150) {
-                    f = 1.4f;
+                    gammaValue = 1.4f;
                 } else if (avgvalue < 160) {
-                    f = 1.3f;
+                    gammaValue = 1.3f;
                 } else if (avgvalue < 170) {
-                    f = 1.2f;
+                    gammaValue = 1.2f;
                 } else {
-                    f = 1f;
+                    gammaValue = 1f;
                 }
             }
-            Mat gammaImage = gamma(gImage, f);
+            Mat gammaImage = gamma(gImage, gammaValue);
             Bitmap bitmap = SierraDithering(gammaImage);
             matsrc.release();
             gImage.release();
@@ -3275,52 +3273,52 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
     /**
      * 自适应二值化算法(带预处理)
      */
-    public Bitmap adaptiveThresholdNew(Bitmap paramBitmap, float paramFloat) {
+    public Bitmap adaptiveThresholdNew(Bitmap paramBitmap, float gammaValue) {
         // Text-mode binarization that runs the ProcessPictures steps before the background
-        // flattening; paramFloat -1 picks the gamma from the image. A null or recycled input, or
+        // flattening; gammaValue -1 picks the gamma from the image. A null or recycled input, or
         // any exception, returns the input.
         if (!(isInitDebug && (paramBitmap != null) && (!paramBitmap.isRecycled()))) {
             System.out.println("fail to deal with bitmap.");
             return paramBitmap;
         }
         try {
-            int i = paramBitmap.getWidth();
-            int j = paramBitmap.getHeight();
-            Mat mat_1 = new Mat(i, j, CvType.CV_8UC3);
-            Utils.bitmapToMat(paramBitmap, mat_1);
-            Imgproc.cvtColor(mat_1, mat_1, Imgproc.COLOR_BGRA2GRAY);
-            Mat blurImage = ProcessPictures.blurWithGuas(mat_1);
-            if (paramFloat == -1) {
-                paramFloat = ProcessPictures.getChecksumsForGamma(blurImage);
+            int width = paramBitmap.getWidth();
+            int height = paramBitmap.getHeight();
+            Mat gray = new Mat(width, height, CvType.CV_8UC3);
+            Utils.bitmapToMat(paramBitmap, gray);
+            Imgproc.cvtColor(gray, gray, Imgproc.COLOR_BGRA2GRAY);
+            Mat blurImage = ProcessPictures.blurWithGuas(gray);
+            if (gammaValue == -1) {
+                gammaValue = ProcessPictures.getChecksumsForGamma(blurImage);
             }
-            Log.i(TAG, "adaptiveThresholdNew: f=" + paramFloat);
-            Mat gammaImage = ProcessPictures.gammaTransformation(blurImage, paramFloat);
+            Log.i(TAG, "adaptiveThresholdNew: gammaValue=" + gammaValue);
+            Mat gammaImage = ProcessPictures.gammaTransformation(blurImage, gammaValue);
             double enhancedParam = ProcessPictures.getEnhancedParam(gammaImage);
             gammaImage = ProcessPictures.enhancedImage(gammaImage, enhancedParam);
-            Mat mat22 = ProcessPictures.equalizeHistogram(gammaImage, 2.0);
-            Mat mat23 = ProcessPictures.sharpImage(mat22);
+            Mat equalized = ProcessPictures.equalizeHistogram(gammaImage, 2.0);
+            Mat sharpened = ProcessPictures.sharpImage(equalized);
             Log.i(TAG, "adaptiveThresholdNew: 进行了预处理");
             // The gray result is expanded to four channels for reduceBackGroundAlgorithm, whose
             // first conversion starts from colour.
-            Imgproc.cvtColor(mat23, mat23, Imgproc.COLOR_GRAY2BGRA);
-            Mat mat_2 = reduceBackGroundAlgorithm(mat23);
-            Imgproc.cvtColor(mat_2, mat_2, Imgproc.COLOR_BGRA2GRAY);
-            Mat mat_3 = new Mat();
+            Imgproc.cvtColor(sharpened, sharpened, Imgproc.COLOR_GRAY2BGRA);
+            Mat flattened = reduceBackGroundAlgorithm(sharpened);
+            Imgproc.cvtColor(flattened, flattened, Imgproc.COLOR_BGRA2GRAY);
+            Mat binary = new Mat();
             // Block 45 with offset 9 turns dark text black and the rest white.
-            Imgproc.adaptiveThreshold(mat_2, mat_3, 255, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, 45, 9);
-            Mat mat_4 = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(1, 1));
-            Imgproc.erode(mat_3, mat_3, mat_4);
+            Imgproc.adaptiveThreshold(flattened, binary, 255, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, 45, 9);
+            Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(1, 1));
+            Imgproc.erode(binary, binary, kernel);
             Bitmap bitmap = null;
-            if (mat_3.channels() == 3) {
-                bitmap = Bitmap.createBitmap(i, j, Bitmap.Config.RGB_565);
+            if (binary.channels() == 3) {
+                bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
             } else {
-                bitmap = Bitmap.createBitmap(i, j, Bitmap.Config.ARGB_8888);
+                bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             }
-            Utils.matToBitmap(mat_3, bitmap);
+            Utils.matToBitmap(binary, bitmap);
             blurImage.release();
-            mat_2.release();
-            mat23.release();
-            mat_3.release();
+            flattened.release();
+            sharpened.release();
+            binary.release();
             return bitmap;
         } catch (Exception e) {
             e.printStackTrace();
@@ -3338,30 +3336,30 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
             return paramBitmap;
         }
         try {
-            int i = paramBitmap.getWidth();
-            int j = paramBitmap.getHeight();
-            Mat rgbaMat = new Mat(i, j, CvType.CV_8UC3);
+            int width = paramBitmap.getWidth();
+            int height = paramBitmap.getHeight();
+            Mat rgbaMat = new Mat(width, height, CvType.CV_8UC3);
             Utils.bitmapToMat(paramBitmap, rgbaMat);
             // Drops the alpha channel that Utils.bitmapToMat adds.
             Imgproc.cvtColor(rgbaMat, rgbaMat, Imgproc.COLOR_BGRA2BGR);
-            Mat mat_2 = reduceBackGroundAlgorithm(rgbaMat);
+            Mat flattened = reduceBackGroundAlgorithm(rgbaMat);
             Mat grayMat = new Mat();
-            Imgproc.cvtColor(mat_2, grayMat, Imgproc.COLOR_BGR2GRAY);
-            Mat mat_3 = new Mat();
-            Imgproc.adaptiveThreshold(grayMat, mat_3, 255, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, 45, 9);
-            Mat mat_4 = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(1, 1));
-            Imgproc.erode(mat_3, mat_3, mat_4);
+            Imgproc.cvtColor(flattened, grayMat, Imgproc.COLOR_BGR2GRAY);
+            Mat binary = new Mat();
+            Imgproc.adaptiveThreshold(grayMat, binary, 255, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, 45, 9);
+            Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(1, 1));
+            Imgproc.erode(binary, binary, kernel);
             Bitmap bitmap = null;
-            if (mat_3.channels() == 3) {
-                bitmap = Bitmap.createBitmap(i, j, Bitmap.Config.RGB_565);
+            if (binary.channels() == 3) {
+                bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
             } else {
-                bitmap = Bitmap.createBitmap(i, j, Bitmap.Config.ARGB_8888);
+                bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             }
-            Utils.matToBitmap(mat_3, bitmap);
+            Utils.matToBitmap(binary, bitmap);
             rgbaMat.release();
-            mat_2.release();
+            flattened.release();
             grayMat.release();
-            mat_3.release();
+            binary.release();
             return bitmap;
         } catch (Exception e) {
             e.printStackTrace();
@@ -3468,16 +3466,16 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         MatOfDouble mean = new MatOfDouble();
         MatOfDouble stddev = new MatOfDouble();
         Core.meanStdDev(gray, mean, stddev);
-        double d1 = mean.get(0, 0)[0];
-        double d2 = stddev.get(0, 0)[0];
-        double d3 = d1;
-        d1 -= d2;
-        Log.i(TAG, "d1:" + d3 + ";d2:" + d1);
-        if (d1 > 0) {
-            d3 = 15f + d1;
+        double lowerLevel = mean.get(0, 0)[0];
+        double deviation = stddev.get(0, 0)[0];
+        double level = lowerLevel;
+        lowerLevel -= deviation;
+        Log.i(TAG, "level:" + level + ";lowerLevel:" + lowerLevel);
+        if (lowerLevel > 0) {
+            level = 15f + lowerLevel;
         }
-        Log.i(TAG, "d1:" + d3 + ";d2:" + d1);
-        double thresh = Math.min(d3, 240);
+        Log.i(TAG, "level:" + level + ";lowerLevel:" + lowerLevel);
+        double thresh = Math.min(level, 240);
         Bitmap bitmap = null;
         // A threshold of 0 arises only when the mean is 0; in that case the image is returned
         // without thresholding.

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Model table. The instance list is searched by getModel1, while static getModel builds fixed
+ * Model table. The instance list is searched by getModelByNo, while static getModel builds fixed
  * definitions by key.
  */
 public class PrinterModel {
@@ -23,7 +23,7 @@ public class PrinterModel {
      * Linear search by modelNo. Returns null when the list is null or empty or nothing matches. A
      * bean with a null modelNo throws.
      */
-    public DataBean getModel1(String modelNo) {
+    public DataBean getModelByNo(String modelNo) {
         if (data == null || data.size() == 0) return null;
         for (DataBean bean : data) {
             if (bean.getModelNo().equals(modelNo)) return bean;

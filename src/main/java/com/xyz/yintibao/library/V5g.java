@@ -252,9 +252,8 @@ public class V5g {
             dataLen += 8;
             leftData.clear();
             data.clear();
-            int i2 = i * nWidth;
             leftData.clear();
-            srcIndex = (i2 + nWidth) - nWidth;
+            srcIndex = i * nWidth;
             //起始数据位
             data.add((byte) 0xff);
             for (int j = 0; j < width; j++) {
@@ -348,8 +347,7 @@ public class V5g {
     private void dataTrim(int n, byte common0, ArrayList<Byte> data) {
         while (n > 127) {
             String hex = toBinary(127);
-            int data0 = common0 + 0;
-            String common0Str = data0 + "";
+            String common0Str = common0 + "";
             if (hex.length() < 8) {
                 int space = 7 - hex.length();
                 for (int i = 0; i < space; i++) {

@@ -10,8 +10,7 @@ public class getPrintMode {
      * Each call looks the entry up again through PrinterModel.getModel.
      */
     public static PrinterModel.DataBean getPrintMode(String bleName) {
-        PrinterModel.DataBean dataBean = PrinterModel.getModel(bleName);
-        return dataBean;
+        return PrinterModel.getModel(bleName);
 
     }
 }
