@@ -62,7 +62,7 @@ public class YtbWebview extends UniComponent<FrameLayout> {
     public YtbWebview(UniSDKInstance instance, AbsVContainer parent, AbsComponentData basicComponentData) {
 
         super(instance, parent, basicComponentData);
-        Tools.checkSdkVersion();
+        Tools.enableSlowWholeDocumentDraw();
         Log.i(TAG, "YtbWebview: ");
 
     }
@@ -128,10 +128,10 @@ public class YtbWebview extends UniComponent<FrameLayout> {
             @Override
             public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
                 //若schemt则拦截并自行处理
-                Uri Uri = android.net.Uri.parse(message);
+                Uri uri = Uri.parse(message);
 
-                if("wtx".equals(Uri.getScheme())){
-                    if("heightChange".equals(Uri.getAuthority())){
+                if("wtx".equals(uri.getScheme())){
+                    if("heightChange".equals(uri.getAuthority())){
                         //网页高度变化时, 回调通知平台层
                         getCurrentSize();
                         result.confirm("YES");
@@ -140,7 +140,7 @@ public class YtbWebview extends UniComponent<FrameLayout> {
                         Map<String, Object> data = new HashMap<>();
                         data.put("code", 0);
                         data.put("type", 6);
-                        data.put("authority", Uri.getAuthority());
+                        data.put("authority", uri.getAuthority());
                         data.put("msg", "自定义消息通知触发");
                         fireStatusChange(data);
                         result.confirm();
@@ -271,7 +271,7 @@ public class YtbWebview extends UniComponent<FrameLayout> {
                 .setScreenshotListener(new ScreenshotListener() {
 
                     @Override
-                    public void onSuccess(Bitmap bitmap, boolean b) {
+                    public void onSuccess(Bitmap bitmap, boolean hasCover) {
                         Log.e("MainActivity", "onSuccess");
                         toTop(new ScrollListener.Adapter(){
                             @Override

@@ -10,13 +10,13 @@ import java.io.File;
 public class Tools {
     private static String TAG = "TOOLS";
 
-    public static void checkSdkVersion() {
+    public static void enableSlowWholeDocumentDraw() {
         // lets the WebView draw the whole document, not only the visible part
         WebView.enableSlowWholeDocumentDraw();
     }
 
-    public static String getSavePath(UniSDKInstance mWXSDKInstance){
-        String path = mWXSDKInstance.getContext().getExternalCacheDir().toString();
+    public static String getSavePath(UniSDKInstance instance){
+        String path = instance.getContext().getExternalCacheDir().toString();
         String dir = path+"/screenshot/";
         String fileName = System.currentTimeMillis()+".jpg";
         File file = new File(dir);
