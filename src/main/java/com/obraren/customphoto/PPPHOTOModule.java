@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.util.Log;
 
-import androidx.core.app.ActivityCompat;
 
 import com.alibaba.fastjson.JSONObject;
 import com.muzhi.camerasdk.message.PpphotoBusEvent;
@@ -55,7 +54,7 @@ public class PPPHOTOModule extends UniModule {
     /**
      * The Activity of the most recent call; it is the parent of the permission-settings dialog.
      */
-    private Activity curActive;
+    private Activity curActivity;
 
     /**
      * Only one JS callback is held. Each call to imgCropper, show, show_v2 or show_v3 replaces it,
@@ -92,9 +91,9 @@ public class PPPHOTOModule extends UniModule {
         if (options.containsKey("imgPath")) {
             if (mUniSDKInstance.getContext() instanceof Activity) {
                 Context context = mUniSDKInstance.getContext();
-                curActive = (Activity) context;
+                curActivity = (Activity) context;
                 final PPUtil ppUtil = new PPUtil();
-                final Intent intent=new Intent(curActive, pp_camera.class);
+                final Intent intent=new Intent(curActivity, pp_camera.class);
                 intent.putExtra("imgPath", options.getString("imgPath")); //图片地址
                 intent.putExtra("isAutoClose",isAutoClose);
                 Log.i(TAG, "imgCropper: 11111");
@@ -104,7 +103,7 @@ public class PPPHOTOModule extends UniModule {
                             @Override
                             public void onGranted(List<String> permissionsGranted) {
                                 //权限已经打开了
-                                ppUtil.openCamear(context, intent, new PPResultListener() {
+                                ppUtil.openCamera(context, intent, new PPResultListener() {
                                     @Override
                                     public void onCallBack(PPResultModel ppResultModel) {
                                         // A null or empty path is sent as "", so JS always
@@ -114,7 +113,7 @@ public class PPPHOTOModule extends UniModule {
                                         {
                                             picPath = ppResultModel.picPath;
                                         }
-                                        cropActivate =ppResultModel.activity;  //保存裁剪页，供 close 关闭
+                                        cropActivity =ppResultModel.activity;  //保存裁剪页，供 close 关闭
                                         // The callback is kept alive, so one JS callback can
                                         // receive several results.
                                         plugin_callback(ppResultModel.code, ppResultModel.msg, ppResultModel.data,picPath);
@@ -123,7 +122,7 @@ public class PPPHOTOModule extends UniModule {
                             }
                             @Override
                             public void onDenied(List<String> permissionsDeniedForever, List<String> permissionsDenied) {
-                                showOpenSetting(curActive);
+                                showOpenSetting(curActivity);
                                 plugin_callback(401, "照相机权限获取失败",null);
                             }
                         })
@@ -141,14 +140,14 @@ public class PPPHOTOModule extends UniModule {
      * Set only by imgCropper's result, and kept after close(), so a second close() calls finish
      * again on the same page.
      */
-    private Activity cropActivate;
+    private Activity cropActivity;
     @UniJSMethod(uiThread = true)
     public void close() {
         // Exceptions are swallowed so the JS call never fails.
         try {
-            if (cropActivate!=null)
+            if (cropActivity!=null)
             {
-                cropActivate.finish();
+                cropActivity.finish();
             }
         }catch (Exception ex)
         {
@@ -211,13 +210,13 @@ public class PPPHOTOModule extends UniModule {
 
         if (mUniSDKInstance.getContext() instanceof Activity) {
             Context context = mUniSDKInstance.getContext();
-            curActive = (Activity) context;
+            curActivity = (Activity) context;
             final PPUtil ppUtil = new PPUtil();
-            final Intent intent=new Intent(curActive, pp_camera.class);
+            final Intent intent=new Intent(curActivity, pp_camera.class);
             intent.putExtra("title", title);
             // The directory is created before the page starts, so pp_camera receives an existing
             // path.
-            intent.putExtra("uniappCachePath",getUniappCachePaht(curActive));
+            intent.putExtra("uniappCachePath",getUniappCachePath(curActivity));
 
             //权限校验
             PermissionUtils.permission("android.permission-group.CAMERA")
@@ -225,7 +224,7 @@ public class PPPHOTOModule extends UniModule {
                         @Override
                         public void onGranted(List<String> permissionsGranted) {
                             //权限已经打开了
-                            ppUtil.openCamear(context, intent, new PPResultListener() {
+                            ppUtil.openCamera(context, intent, new PPResultListener() {
                                 @Override
                                 public void onCallBack(PPResultModel ppResultModel) {
                                     String picPath = "";
@@ -241,7 +240,7 @@ public class PPPHOTOModule extends UniModule {
 
                         @Override
                         public void onDenied(List<String> permissionsDeniedForever, List<String> permissionsDenied) {
-                            showOpenSetting(curActive);
+                            showOpenSetting(curActivity);
                             plugin_callback(401, "照相机权限获取失败",null);
                         }
                     })
@@ -259,23 +258,23 @@ public class PPPHOTOModule extends UniModule {
      * 获取缓存地址
      * @return
      */
-    private String getUniappCachePaht(Activity activity)
+    private String getUniappCachePath(Activity activity)
     {
         // The path ends with "/images/", so callers can append a file name directly.
-        String imagePath2 = activity.getExternalCacheDir().toString() + "/images/";
+        String imagePath = activity.getExternalCacheDir().toString() + "/images/";
         try
         {
-            File imagePathFile2 = new File(imagePath2);
+            File imagePathFile = new File(imagePath);
             // The directory is only created when missing. The same path string is returned either
             // way.
-            if (!imagePathFile2.exists()) {
-                imagePathFile2.mkdirs();
+            if (!imagePathFile.exists()) {
+                imagePathFile.mkdirs();
             }
         }catch (Exception ex)
         {
             ex.printStackTrace();
         }
-        return imagePath2;
+        return imagePath;
     }
 
     @UniJSMethod(uiThread = true)
@@ -343,7 +342,7 @@ public class PPPHOTOModule extends UniModule {
 
 
         if (mUniSDKInstance.getContext() instanceof Activity) {
-            curActive = (Activity) mUniSDKInstance.getContext();
+            curActivity = (Activity) mUniSDKInstance.getContext();
             WTXUtilForJump wtxUtilForJump = new WTXUtilForJump();
 
             CameraSdkParameterInfo cameraParam = new CameraSdkParameterInfo();
@@ -356,7 +355,7 @@ public class PPPHOTOModule extends UniModule {
             cameraParam.setCheckCharging(is_check_charging);
             cameraParam.setAppVersion(app_version);
             cameraParam.setAutoClose(false); //不自动关闭
-            final Intent intent=new Intent(curActive, pp_camera_v2.class);
+            final Intent intent=new Intent(curActivity, pp_camera_v2.class);
             intent.putExtra("title", title);
             intent.putExtra("isHideCamareIcon", isHideCamareIcon);
             intent.putExtra("extra_camerasdk_parameter", cameraParam);
@@ -369,7 +368,7 @@ public class PPPHOTOModule extends UniModule {
                         public void onGranted(List<String> permissionsGranted) {
 
                             //权限已经打开了
-                            wtxUtilForJump.openPhotoActivity(curActive, intent, new WTXResultListener() {
+                            wtxUtilForJump.openPhotoActivity(curActivity, intent, new WTXResultListener() {
                                 @Override
                                 public void onCallBack(WTXResultModel result) {
                                     // Stored before answering JS, so a close_v2 or closeLoading
@@ -396,7 +395,7 @@ public class PPPHOTOModule extends UniModule {
 
                         @Override
                         public void onDenied(List<String> permissionsDeniedForever, List<String> permissionsDenied) {
-                            showOpenSetting(curActive);
+                            showOpenSetting(curActivity);
                             // The three-argument overload, so picPath is "".
                             plugin_callback(401, "照相机权限获取失败",null);
                         }
@@ -429,9 +428,9 @@ public class PPPHOTOModule extends UniModule {
         }
         if (mUniSDKInstance.getContext() instanceof Activity) {
             Context context = mUniSDKInstance.getContext();
-            curActive = (Activity) context;
+            curActivity = (Activity) context;
             final PPUtil ppUtil = new PPUtil();
-            final Intent intent=new Intent(curActive, pp_camera_v3.class);
+            final Intent intent=new Intent(curActivity, pp_camera_v3.class);
             intent.putExtra("title", title);
             //权限校验
             PermissionUtils.permission("android.permission-group.CAMERA")
@@ -439,7 +438,7 @@ public class PPPHOTOModule extends UniModule {
                         @Override
                         public void onGranted(List<String> permissionsGranted) {
                             //权限已经打开了
-                            ppUtil.openCamear(context, intent, new PPResultListener() {
+                            ppUtil.openCamera(context, intent, new PPResultListener() {
                                 @Override
                                 public void onCallBack(PPResultModel ppResultModel) {
                                     String picPath = "";
@@ -454,7 +453,7 @@ public class PPPHOTOModule extends UniModule {
 
                         @Override
                         public void onDenied(List<String> permissionsDeniedForever, List<String> permissionsDenied) {
-                            showOpenSetting(curActive);
+                            showOpenSetting(curActivity);
                             plugin_callback(401, "照相机权限获取失败",null);
                         }
                     })
@@ -481,7 +480,7 @@ public class PPPHOTOModule extends UniModule {
     public void ckcamera(JSONObject options, JSCallback uniCallback) {
         // Asks for the camera permission with request code 99. uniCallback is never invoked, so JS
         // gets no answer from this call.
-        Log.i("YTB", "ckcamera: 11111111");
+        Log.i(TAG, "ckcamera: 11111111");
         if (mUniSDKInstance.getContext() instanceof Activity) {
             requestPermissions((Activity) mUniSDKInstance.getContext(), 99, Manifest.permission.CAMERA);
         }
@@ -542,7 +541,6 @@ public class PPPHOTOModule extends UniModule {
             try {
                 int checkPermission = activity.checkSelfPermission(permission);
                 if (checkPermission != PackageManager.PERMISSION_GRANTED) {
-                    boolean checkPermissionRequest = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
                     activity.requestPermissions(new String[]{permission}, requestCode);
                 }
             } catch (Exception ex) {
@@ -574,14 +572,14 @@ public class PPPHOTOModule extends UniModule {
             {
                 // The extra name matches the one show_v2 uses to pass CameraSdkParameterInfo to
                 // pp_camera_v2.
-                CameraSdkParameterInfo resultPrarmas = (CameraSdkParameterInfo) data.getSerializableExtra("extra_camerasdk_parameter"); //接收回调参数
+                CameraSdkParameterInfo resultParams = (CameraSdkParameterInfo) data.getSerializableExtra("extra_camerasdk_parameter"); //接收回调参数
                 JSONObject info = new JSONObject();
                 // Success returns only the first image path plus version. An empty list gives code
                 // -1 without version.
-                if (resultPrarmas.getImage_list().size()>0) //成功
+                if (resultParams.getImage_list().size()>0) //成功
                 {
                     info.put("code",0);
-                    info.put("picPath",resultPrarmas.getImage_list().get(0));
+                    info.put("picPath",resultParams.getImage_list().get(0));
                     info.put("version", version);
                 }else{
                     info.put("code",-1);

@@ -12,7 +12,7 @@ public class PPUtil {
     public static float scaleNum = 1f;
     private static PPResultListener listener;
 
-    public void openCamear(Context context, Intent intent, PPResultListener resultListener) {
+    public void openCamera(Context context, Intent intent, PPResultListener resultListener) {
         listener = resultListener;
         context.startActivity(intent);
     }
