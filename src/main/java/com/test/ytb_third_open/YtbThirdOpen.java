@@ -1,8 +1,8 @@
 package com.test.ytb_third_open;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
@@ -138,9 +138,7 @@ public class YtbThirdOpen extends UniModule {
 
                 cursor.close();
 
-                String filePathFromInputStream = getPathFromInputStreamUri(context, contentUri, fileName);
-
-                filePath = filePathFromInputStream;
+                filePath = getPathFromInputStreamUri(context, contentUri, fileName);
                 if (!TextUtils.isEmpty(filePath)) {
                     ret = new File(filePath);
                 }
@@ -206,21 +204,19 @@ public class YtbThirdOpen extends UniModule {
 
 
     public String getFPUriToPath_1(String mUri) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException {
-        mUniSDKInstance.getContext();
         Uri fileUri = Uri.parse(mUri);
 
-        Class<?> PathStrategyStringClass = FileProvider.class.getDeclaredClasses()[0];
-        Log.i(TAG, "getFPUriToPath_1: " + PathStrategyStringClass.getName());
+        Class<?> pathStrategyClass = FileProvider.class.getDeclaredClasses()[0];
+        Log.i(TAG, "getFPUriToPath_1: " + pathStrategyClass.getName());
 
         Log.i(TAG, "getFPUriToPath_1: " + FileProvider.class.getDeclaredClasses().length);
         Method getPathStrategy = FileProvider.class.getDeclaredMethod("getPathStrategy",Context.class,String.class);
         getPathStrategy.setAccessible(true);
-        Object invoke = getPathStrategy.invoke(null, (Activity) this.mWXSDKInstance.getContext(), fileUri.getAuthority());
+        Object pathStrategy = getPathStrategy.invoke(null, this.mWXSDKInstance.getContext(), fileUri.getAuthority());
 
-        Method getFileForUri = PathStrategyStringClass.getDeclaredMethod("getFileForUri", Uri.class);
+        Method getFileForUri = pathStrategyClass.getDeclaredMethod("getFileForUri", Uri.class);
         getFileForUri.setAccessible(true);
-        Object invoke1 = getFileForUri.invoke(invoke, fileUri);
-        File file = (File) invoke1;
+        File file = (File) getFileForUri.invoke(pathStrategy, fileUri);
         Log.i(TAG, "share: file path:" + file.getAbsolutePath());
         return "";
     }
@@ -232,7 +228,7 @@ public class YtbThirdOpen extends UniModule {
 
             Uri fileUri = Uri.parse(mUri);
             Log.i(TAG, "getFPUriToPath: " + mUri);
-            List<PackageInfo> packageInfoList = ctx.getPackageManager().getInstalledPackages(8);
+            List<PackageInfo> packageInfoList = ctx.getPackageManager().getInstalledPackages(PackageManager.GET_PROVIDERS);
             if (packageInfoList != null) {
                 Log.i(TAG, "getFPUriToPath: 2");
                 for (PackageInfo packageInfo : packageInfoList) {

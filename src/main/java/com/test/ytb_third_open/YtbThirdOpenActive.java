@@ -30,7 +30,6 @@ public class YtbThirdOpenActive extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         //自定启动页面样式
         super.onCreate(savedInstanceState);
-        getResources();
         Drawable drawable = ContextCompat.getDrawable(getBaseContext(), R.drawable.ytb_blackcolor);
         getWindow().setBackgroundDrawable(drawable);
 
@@ -42,20 +41,20 @@ public class YtbThirdOpenActive extends Activity {
         }
 
 
-        Uri Uri_file_data = null;
+        Uri uri_file_data = null;
         if (Intent.ACTION_VIEW.equals(action)) {
             Log.i(TAG, "ACTION_VIEW");
-            Uri_file_data = getIntent().getData();
+            uri_file_data = getIntent().getData();
         }
 
         if (Intent.ACTION_SEND.equals(action)) {
             Log.i(TAG, "ACTION_SEND");
-            Uri_file_data = loadIntent.getParcelableExtra(Intent.EXTRA_STREAM);
+            uri_file_data = loadIntent.getParcelableExtra(Intent.EXTRA_STREAM);
         }
 
         String local_file_path = "";
-        if (Uri_file_data != null) {
-            File local_file_obj = getFileFromUri(Uri_file_data, getBaseContext());
+        if (uri_file_data != null) {
+            File local_file_obj = getFileFromUri(uri_file_data, getBaseContext());
             if(local_file_obj!=null){
                 local_file_path = local_file_obj.getAbsolutePath();
             }
@@ -118,9 +117,7 @@ public class YtbThirdOpenActive extends Activity {
 
                 cursor.close();
 
-                String filePathFromInputStream = getPathFromInputStreamUri(context, contentUri, fileName);
-
-                filePath = filePathFromInputStream;
+                filePath = getPathFromInputStreamUri(context, contentUri, fileName);
                 if (!TextUtils.isEmpty(filePath)) {
                     ret = new File(filePath);
                 }
@@ -169,10 +166,10 @@ public class YtbThirdOpenActive extends Activity {
     }
 
     public String getFileRealNameFromUri(String fileUri) {
-        int lastIndexOfSprit = fileUri.lastIndexOf("/");
+        int lastIndexOfSlash = fileUri.lastIndexOf("/");
         int lastIndexOfPoint = fileUri.lastIndexOf(".");
-        if (lastIndexOfSprit != -1 && lastIndexOfPoint != -1 && lastIndexOfSprit < lastIndexOfPoint) {
-            return fileUri.substring(lastIndexOfSprit + 1);
+        if (lastIndexOfSlash != -1 && lastIndexOfPoint != -1 && lastIndexOfSlash < lastIndexOfPoint) {
+            return fileUri.substring(lastIndexOfSlash + 1);
         }
         return null;
     }
