@@ -36,7 +36,7 @@ public class MoreFileObserverModule extends WXSDKEngine.DestroyableModule{
         String dir = Environment.getExternalStorageDirectory().toString();
         // stop observers left over from a previous call
         if(list_observe.size()>0){
-            for (int i = 0,lenthg=list_observe.size(); i < lenthg; i++) {
+            for (int i = 0,size=list_observe.size(); i < size; i++) {
                 list_observe.get(i).stopWatching();
             }
             list_observe.clear();
@@ -45,7 +45,7 @@ public class MoreFileObserverModule extends WXSDKEngine.DestroyableModule{
             Log.i(TAG, "startObserver: "+patharr.getString(i));
             String realPath = dir+patharr.getString(i);
             // Paths that do not exist are skipped, and the callback still reports code 0.
-            if(isFileExit(realPath)){
+            if(isFileExist(realPath)){
                 MyFileObserver myFileObserver = new MyFileObserver(realPath,FileObserver.CREATE);
                 myFileObserver.startWatching();
                 list_observe.add(myFileObserver);
@@ -64,7 +64,7 @@ public class MoreFileObserverModule extends WXSDKEngine.DestroyableModule{
     @JSMethod(uiThread = false)
     public void endObserver(JSONObject args, JSCallback callback){
         EventBus.getDefault().unregister(this);
-        for (int i = 0,lenthg=list_observe.size(); i < lenthg; i++) {
+        for (int i = 0,size=list_observe.size(); i < size; i++) {
             list_observe.get(i).stopWatching();
         }
         list_observe.clear();
@@ -73,10 +73,10 @@ public class MoreFileObserverModule extends WXSDKEngine.DestroyableModule{
         jsonObject.put("version",version);
         callback.invoke(jsonObject);
     }
-    private boolean isFileExit(String filepath){
+    private boolean isFileExist(String filepath){
         boolean exists = new File(filepath).exists();
-        Log.i(TAG, "isFileExit: "+filepath);
-        Log.i(TAG, "isFileExit: "+exists);
+        Log.i(TAG, "isFileExist: "+filepath);
+        Log.i(TAG, "isFileExist: "+exists);
         return exists;
     }
     /**
@@ -96,7 +96,7 @@ public class MoreFileObserverModule extends WXSDKEngine.DestroyableModule{
     public void destroy() {
         Log.i(TAG, "onActivityDestroy: 被销毁了");
         EventBus.getDefault().unregister(this);
-        for (int i = 0,lenthg=list_observe.size(); i < lenthg; i++) {
+        for (int i = 0,size=list_observe.size(); i < size; i++) {
             list_observe.get(i).stopWatching();
         }
     }
