@@ -903,26 +903,26 @@ public class ytbBleFastModule extends UniDestroyableModule {
                 // start with this prefix. substring(10,12) is byte 5 and substring(12,14) is byte
                 // 6, counting from 0.
                 if (charactristicNotiyFordata!=null&&hex.startsWith("6572723a")&&hex.length()==16){
-                    String b1_b = hexTobinaryStr(hex.substring(10,12));
-                    String b2_b = hexTobinaryStr(hex.substring(12,14));
-                    boolean flag = false;//根据标志位来是否进行取消
+                    String statusBits1 = hexTobinaryStr(hex.substring(10,12));
+                    String statusBits2 = hexTobinaryStr(hex.substring(12,14));
+                    boolean needCancelPrint = false;//根据标志位来是否进行取消
                     //判断是否使用取消
-                    if ("1".equals(b1_b.substring(1,2))){
-                        flag = true;
+                    if ("1".equals(statusBits1.substring(1,2))){
+                        needCancelPrint = true;
                         Log.i(TAG,"onCharacteristicChanged: 打印头过热");
                         retObj.put("V10GStatus","guore");
 
                     }
                     // Indexes 4..5 are bits 3 and 2 of byte 6, and both must be set (mask 0x0C).
                     // For example byte 0c gives "00001100", so substring(4,6) is "11".
-                    if("11".equals(b2_b.substring(4,6))){
+                    if("11".equals(statusBits2.substring(4,6))){
                         Log.i(TAG,"onCharacteristicChanged: 缺纸");
-                        flag = true;
+                        needCancelPrint = true;
                         retObj.put("V10GStatus","quezhi");
                     }
                     // Either condition cancels a V10G print. If both are set, V10GStatus holds the
                     // later value, "quezhi".
-                    if (flag){
+                    if (needCancelPrint){
                         new Thread(){
                             @Override
                             public void run() {
@@ -1431,12 +1431,12 @@ public class ytbBleFastModule extends UniDestroyableModule {
             int gattserviceSize=0;
             if(gattServiceList!=null){
                 gattserviceSize = gattServiceList.size();
-                for (BluetoothGattService o : gattServiceList) {
-                    if (o==null){
+                for (BluetoothGattService gattService : gattServiceList) {
+                    if (gattService==null){
                         continue;
                     }
-                    serviceListStringBuild.append("服务" + o.getUuid().toString() + "的特征值列表start:");
-                    for (BluetoothGattCharacteristic characteristic : o.getCharacteristics()) {
+                    serviceListStringBuild.append("服务" + gattService.getUuid().toString() + "的特征值列表start:");
+                    for (BluetoothGattCharacteristic characteristic : gattService.getCharacteristics()) {
                         if (characteristic==null){
                             continue;
                         }
@@ -1546,7 +1546,7 @@ public class ytbBleFastModule extends UniDestroyableModule {
 
     private BroadcastReceiver BluetoothReciever = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                 // A missing extra is read as STATE_OFF, which clears connection state.

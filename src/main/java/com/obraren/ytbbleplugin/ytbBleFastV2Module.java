@@ -129,8 +129,8 @@ public class ytbBleFastV2Module extends UniDestroyableModule {
                     BluetoothGatt bluetoothGatt = BleManager.getInstance().getBluetoothGatt(bleDevice); //获取当前设备的Gatt连接
                     bluetoothGatt.close(); //关闭连接
                 }
-            } catch (Exception exception1) {
-                Log.i(TAG, "catch onConnectFail: " + exception1.toString());
+            } catch (Exception e) {
+                Log.i(TAG, "catch onConnectFail: " + e.toString());
             }
 
             String connectMac = "";
