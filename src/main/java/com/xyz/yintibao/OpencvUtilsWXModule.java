@@ -2784,7 +2784,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
     }
 
     /**
-     * Flattens the background, applies the fixed gamma gammaValue, optionally removes colours,
+     * Flattens the background, applies gammaValue as a fixed gamma, optionally removes colours,
      * then applies the adaptive threshold with offset thresholdOffset + 9.
      */
     public Bitmap getBinaryBitmap(Bitmap paramBitmap, float gammaValue, boolean removeRed, boolean removeBlue, int thresholdOffset) {

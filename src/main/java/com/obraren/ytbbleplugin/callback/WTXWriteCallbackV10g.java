@@ -5,7 +5,7 @@ import com.clj.fastble.exception.BleException;
 public abstract class WTXWriteCallbackV10g {
 
     /**
-     * credit is the credit the writer held just before this packet was sent.
+     * credit is what the writer held just before this packet was sent.
      */
     public abstract void onWriteSuccess(int current, int total, byte[] justWrite, int credit);
 
